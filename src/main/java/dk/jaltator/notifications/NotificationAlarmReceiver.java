@@ -1,0 +1,109 @@
+package dk.jaltator.notifications;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.util.List;
+
+/**
+ * Turns an alarm broadcast into a local notification and posts it only while the app is not in the
+ * foreground.
+ */
+public class NotificationAlarmReceiver extends BroadcastReceiver
+{
+    protected static final String TAG = "dk.jaltator.notifications.NotificationAlarmReceiver";
+
+    /**
+     * Resolves "<package>:<category>/<name>" to a resource ID. Resources.getIdentifier returns 0
+     * when no such resource exists.
+     */
+    private static int getIdentifier(Context context, String category, String name) {
+        String p = context.getPackageName();
+        return context.getResources().getIdentifier(p + ":" + category + "/" + name, null, null);
+    }
+
+    /**
+     * Returns false when there is no Unity activity or the top task belongs to another package. It
+     * also returns false on any exception, including an empty task list failing at get(0).
+     */
+    public boolean isForeground(Context context){
+        try {
+            if (UnityPlayer.currentActivity == null) {
+                Log.d(AndroidNotificationsPlugin.TAG, "Application NOT is alive");
+                return false;
+            }
+            Log.d(AndroidNotificationsPlugin.TAG,"Application is alive");
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            // Asks for at most one task, the most recent, so only the topmost package is compared.
+            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+            ActivityManager.RunningTaskInfo currentTask = tasks.get(0);
+            String currentPackage = currentTask.topActivity.getPackageName();
+            if (context.getPackageName().equals(currentPackage)){
+                Log.d(AndroidNotificationsPlugin.TAG, "Application is in foreground");
+                return true;
+            }else{
+                Log.d(AndroidNotificationsPlugin.TAG, "Application is in background");
+                return false;
+            }
+        }catch (Exception e) {
+            Log.d(AndroidNotificationsPlugin.TAG, "got an exception: " + e.getMessage());
+            Log.d(AndroidNotificationsPlugin.TAG,"Application not active");
+            return false;
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        Bundle bundle = intent.getExtras();
+        Log.d(AndroidNotificationsPlugin.TAG, "Received alarm");
+        String packageName = context.getPackageName();
+        // A tap opens the proxy activity in this package. SINGLE_TOP with CLEAR_TOP reuses an
+        // existing instance instead of stacking a new one.
+        String proxyActivityName = "dk.jaltator.player" + ".TactileActivityProxy";
+        ComponentName cName = new ComponentName(packageName, proxyActivityName);
+        Intent notificationIntent = new Intent();
+        notificationIntent.setComponent(cName);
+        notificationIntent.setPackage(context.getPackageName());
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request code 0 and an extra-less intent mean every alarm notification shares one
+        // PendingIntent; FLAG_UPDATE_CURRENT replaces it rather than adding another. Android 12+
+        // requires choosing mutable or immutable.
+        PendingIntent contentIntent = PendingIntent.getActivity(context,0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        
+        // The extras must carry "channelId", "subtitle" and "ID". An intent with no extras fails
+        // here.
+        String channelId = bundle.getString("channelId");
+        Notification notification = new NotificationCompat.Builder(context, channelId)
+                .setDefaults(Notification.DEFAULT_ALL)
+                .setContentTitle(context.getResources().getString(getIdentifier(context, "string", "app_name")))
+                .setContentText(bundle.getString("subtitle"))
+                .setSmallIcon(getIdentifier(context, "drawable", "notification_icon_small"))
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), context.getApplicationInfo().icon))
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent)
+                .build();
+        // A new alarm with the same ID replaces the notification already shown under that ID.
+        int notificationID = bundle.getInt("ID");
+        // The notification is built in every case but posted only when isForeground reports
+        // background.
+        if(isForeground(context) == false) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(notificationID, notification);
+        }
+    }
+}
