@@ -32,6 +32,8 @@ for aar in "$T"/aars/*.aar; do
         done
         [ -d "$dir/res" ] && python3 build/fix-aar-res.py "$dir/res" "$T/framework-attrs.txt"
     fi
+    # AppAuth's one style needs AppCompat, which the build leaves out; its code reads no R.
+    [[ "$dir" == *net.openid.appauth ]] && continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
