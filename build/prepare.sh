@@ -32,8 +32,6 @@ for aar in "$T"/aars/*.aar; do
         done
         [ -d "$dir/res" ] && python3 build/fix-aar-res.py "$dir/res" "$T/framework-attrs.txt"
     fi
-    # AppAuth's one style needs AppCompat, which the build leaves out; its code reads no R.
-    [[ "$dir" == *net.openid.appauth ]] && continue
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")
         packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
@@ -42,6 +40,10 @@ done
 
 aapt package -f -m --auto-add-overlay -J "$T/generated-sources/r" -M src/main/AndroidManifest.xml \
     -I "$FRAMEWORK" -F "$T/resources.ap_" -S src/main/res "${res_args[@]}" --extra-packages "$packages"
+
+# The https certificate of the stand-in identity provider (stubs/java/identityprovider); the tests trust it.
+[ -f "$T/identity-provider.p12" ] || "$JDK/bin/keytool" -genkeypair -keystore "$T/identity-provider.p12" \
+    -storepass changeit -alias provider -keyalg RSA -dname CN=127.0.0.1 -ext san=ip:127.0.0.1 -validity 3650
 
 for c in stubs/native/*.c; do
     [ -f "$c" ] || continue
