@@ -12,6 +12,11 @@ public class UnityPlayer extends FrameLayout {
     /** The activity that Unity's player runs in; set by UnityPlayerActivity while it lives. */
     public static Activity currentActivity;
 
+    static {
+        // The engine's native side (stubs/native/unity.c).
+        System.loadLibrary("unity");
+    }
+
     public UnityPlayer(Context context) {
         super(context);
     }
