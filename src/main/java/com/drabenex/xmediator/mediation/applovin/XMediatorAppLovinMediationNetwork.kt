@@ -7,6 +7,10 @@ import com.drabenex.xmediator.core.domain.banner.BannerSize
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.error
 import com.drabenex.xmediator.core.domain.core.success
+import com.drabenex.xmediator.core.domain.appopen.AppOpenAdapter
+import com.drabenex.xmediator.core.domain.mediation.ConfigurableMediationNetwork
+import com.drabenex.xmediator.core.domain.mediation.MediationAdapterConfiguration
+import com.drabenex.xmediator.core.domain.mediation.MediationAdapterProperty
 import com.drabenex.xmediator.core.domain.mediation.MediationNetwork
 import com.drabenex.xmediator.core.domain.mediation.adapters.MediationNetworkBannerAdapter
 import com.drabenex.xmediator.core.domain.mediation.adapters.MediationNetworkInterstitialAdapter
@@ -20,11 +24,11 @@ import com.drabenex.xmediator.mediation.applovin.internal.RewardedAdapter
 import com.drabenex.xmediator.mediation.applovin.internal.ZoneId
 import java.lang.ref.WeakReference
 
-class XMediatorAppLovinMediationNetwork : MediationNetwork {
+class XMediatorAppLovinMediationNetwork : MediationNetwork, ConfigurableMediationNetwork {
 
     override suspend fun createBannerAdapter(
         bannerSize: BannerSize,
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, MediationNetworkBannerAdapter> {
@@ -43,7 +47,7 @@ class XMediatorAppLovinMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createInterstitialAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, MediationNetworkInterstitialAdapter> {
@@ -60,7 +64,7 @@ class XMediatorAppLovinMediationNetwork : MediationNetwork {
     }
 
     override suspend fun createRewardedAdapter(
-        params: Map<String, Any?>,
+        params: Map<String, Any>,
         application: Application,
         activityWeakReference: WeakReference<Activity>
     ): Either<AdapterLoadError, MediationNetworkRewardedAdapter> {
@@ -73,6 +77,19 @@ class XMediatorAppLovinMediationNetwork : MediationNetwork {
                 ZoneId(zoneId)
             )
         )
+    }
+
+    // App-open ads are served by an interstitial zone.
+    override suspend fun createAppOpenAdapter(
+        params: Map<String, Any>,
+        application: Application,
+        activityWeakReference: WeakReference<Activity>
+    ): Either<AdapterLoadError, AppOpenAdapter> =
+        createInterstitialAdapter(params, application, activityWeakReference).mapSuccess { it as InterstitialAdapter }
+
+    // The user id goes to the AppLovin SDK.
+    override fun update(configuration: MediationAdapterConfiguration) {
+        (configuration.userId as? MediationAdapterProperty.Updated)?.let { AppLovinSdk.updateUserId(it.value) }
     }
 
     override suspend fun initialize(

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 /**
  * Base mediation network, all implementations should use this one
  */
-internal interface MediationNetwork : InitializableNetwork {
+interface MediationNetwork : InitializableNetwork {
     /**
      * Every create method defaults to UnsupportedType, so an implementation overrides only the ad
      * formats it serves, and callers must handle that error for any format. The activity is held

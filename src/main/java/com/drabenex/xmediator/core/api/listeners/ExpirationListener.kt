@@ -1,0 +1,5 @@
+package com.drabenex.xmediator.core.api.listeners
+
+interface ExpirationListener {
+    fun onExpired(placementId: String) {}
+}

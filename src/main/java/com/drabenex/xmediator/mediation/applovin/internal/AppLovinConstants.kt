@@ -1,0 +1,5 @@
+package com.drabenex.xmediator.mediation.applovin.internal
+
+internal object AppLovinConstants {
+    const val networkName = "AppLovin"
+}

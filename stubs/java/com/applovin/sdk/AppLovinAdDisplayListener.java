@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin SDK: an ad shown and closed.
+package com.applovin.sdk;
+
+public interface AppLovinAdDisplayListener {
+    void adDisplayed(AppLovinAd ad);
+
+    void adHidden(AppLovinAd ad);
+}
