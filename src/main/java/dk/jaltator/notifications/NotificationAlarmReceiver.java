@@ -42,25 +42,25 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
     public boolean isForeground(Context context){
         try {
             if (UnityPlayer.currentActivity == null) {
-                Log.d(AndroidNotificationsPlugin.TAG, "Application NOT is alive");
+                Log.d(TactileNotificationsPlugin.TAG, "Application NOT is alive");
                 return false;
             }
-            Log.d(AndroidNotificationsPlugin.TAG,"Application is alive");
+            Log.d(TactileNotificationsPlugin.TAG,"Application is alive");
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Asks for at most one task, the most recent, so only the topmost package is compared.
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
             ActivityManager.RunningTaskInfo currentTask = tasks.get(0);
             String currentPackage = currentTask.topActivity.getPackageName();
             if (context.getPackageName().equals(currentPackage)){
-                Log.d(AndroidNotificationsPlugin.TAG, "Application is in foreground");
+                Log.d(TactileNotificationsPlugin.TAG, "Application is in foreground");
                 return true;
             }else{
-                Log.d(AndroidNotificationsPlugin.TAG, "Application is in background");
+                Log.d(TactileNotificationsPlugin.TAG, "Application is in background");
                 return false;
             }
         }catch (Exception e) {
-            Log.d(AndroidNotificationsPlugin.TAG, "got an exception: " + e.getMessage());
-            Log.d(AndroidNotificationsPlugin.TAG,"Application not active");
+            Log.d(TactileNotificationsPlugin.TAG, "got an exception: " + e.getMessage());
+            Log.d(TactileNotificationsPlugin.TAG,"Application not active");
             return false;
         }
     }
@@ -69,7 +69,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Bundle bundle = intent.getExtras();
-        Log.d(AndroidNotificationsPlugin.TAG, "Received alarm");
+        Log.d(TactileNotificationsPlugin.TAG, "Received alarm");
         String packageName = context.getPackageName();
         // A tap opens the proxy activity in this package. SINGLE_TOP with CLEAR_TOP reuses an
         // existing instance instead of stacking a new one.

@@ -28,7 +28,7 @@ public class TactileNotificationsPlugin extends Plugin implements OnMessageRecei
     private static final String NOTIFICATION_KEY = "notification";
 
     // The tag for logging purposes
-    private static final String TAG = "TactileNotificationsPlugin";
+    static final String TAG = "TactileNotificationsPlugin";
 
     // The name of the game object in Unity that will receive notification-related messages
     private static final String GAME_OBJECT_NAME = "NotificationsListener";
@@ -256,7 +256,10 @@ public class TactileNotificationsPlugin extends Plugin implements OnMessageRecei
             final @NonNull String[] permissions,
             final @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        notificationsClient.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Every permission result reaches every plugin, also before Unity has called initialize.
+        if (notificationsClient != null) {
+            notificationsClient.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     /**
