@@ -88,6 +88,9 @@ public class PluginManagerTest {
         assertNull(manager.getPlugin("no.such.Plugin"));
         assertEquals(activity, UnityPlayer.currentActivity);
 
+        // The game initializes notifications at start; every permission result reaches that plugin too.
+        ((dk.jaltator.notifications.TactileNotificationsPlugin) manager.getPlugin(
+                "dk.jaltator.notifications.TactileNotificationsPlugin")).initialize();
         controller.newIntent(new Intent());
         activity.onActivityResult(1, 0, null);
         activity.onRequestPermissionsResult(2, new String[0], new int[0]);
