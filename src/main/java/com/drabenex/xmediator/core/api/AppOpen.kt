@@ -9,7 +9,7 @@ import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.AdPro
 import com.drabenex.xmediator.core.domain.fullscreen.FullscreenAd
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 
-class AppOpen(private val fullscreen: FullscreenAd) {
+class AppOpen(internal val fullscreen: FullscreenAd) {
 
     companion object {
         @JvmStatic

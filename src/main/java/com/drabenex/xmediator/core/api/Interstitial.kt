@@ -10,7 +10,7 @@ import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.AdPro
 import com.drabenex.xmediator.core.domain.fullscreen.FullscreenAd
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 
-class Interstitial(private val fullscreen: FullscreenAd) {
+class Interstitial(internal val fullscreen: FullscreenAd) {
 
     companion object {
         // The activity and flags are accepted for compatibility only; creation goes through the placement id.

@@ -1,6 +1,7 @@
 package com.weldedor.android.xmediator.core.api
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import com.drabenex.xmediator.core.api.EventTracker
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
@@ -89,4 +90,20 @@ object XMediatorAds {
     @JvmStatic
     val eventTracker: EventTracker
         get() = ServiceLocator.eventTracker
+
+    @JvmStatic
+    val interstitial = InterstitialAds()
+
+    private val rewarded = RewardedAds()
+
+    @JvmStatic
+    fun getRewarded() = rewarded
+
+    @JvmStatic
+    val appOpen = AppOpenAds()
+
+    /** Opens the debugging suite; it comes with the debugging-suite issue. */
+    @JvmStatic
+    fun openDebuggingSuite(context: Context) {
+    }
 }
