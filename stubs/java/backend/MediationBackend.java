@@ -1,6 +1,7 @@
 // Stand-in for the mediation SDK's backend (a server that can't be had here). Listens on
 // 127.0.0.1 only. POST /init answers the configuration that the given JSON file holds for the
-// request's app_key (404 for an unknown key); POST /events takes a tracked event and keeps it.
+// request's app_key (404 for an unknown key) and keeps the request; POST /events takes a tracked
+// event and keeps it.
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,12 +21,15 @@ import org.json.JSONObject;
 public final class MediationBackend implements AutoCloseable {
     private final HttpServer server;
     private final List<JSONObject> events = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> inits = new CopyOnWriteArrayList<>();
 
     public MediationBackend(Path configurations) throws IOException, JSONException {
         JSONObject apps = new JSONObject(Files.readString(configurations));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/init", exchange -> {
-            JSONObject configuration = apps.optJSONObject(read(exchange).optString("app_key"));
+            JSONObject request = read(exchange);
+            inits.add(request);
+            JSONObject configuration = apps.optJSONObject(request.optString("app_key"));
             answer(exchange, configuration == null ? 404 : 200, configuration == null ? "{}" : configuration.toString());
         });
         server.createContext("/events", exchange -> {
@@ -43,6 +47,11 @@ public final class MediationBackend implements AutoCloseable {
     /** The events tracked so far, in the order they came. */
     public List<JSONObject> events() {
         return events;
+    }
+
+    /** The initialization requests (the SDK's settings) so far, in the order they came. */
+    public List<JSONObject> inits() {
+        return inits;
     }
 
     @Override

@@ -2,6 +2,9 @@ package com.drabenex.xmediator.core.di
 
 import android.app.Activity
 import android.app.Application
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.datastore.preferences.core.Preferences
 import com.drabenex.xmediator.core.api.EventTracker
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
 import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.AdProvider
@@ -19,6 +22,10 @@ import com.drabenex.xmediator.core.domain.waterfall.WaterfallLoader
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 import com.drabenex.xmediator.core.infrastructure.network.BackendClient
 import com.drabenex.xmediator.core.infrastructure.providers.InitializableNetworkProvider
+import com.drabenex.xmediator.core.infrastructure.repositories.CoreDataRepository
+import com.drabenex.xmediator.core.infrastructure.repositories.PlacementRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.domain.repository.EventViewerRepository
+import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.infrastructure.InMemoryEventViewerRepository
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -53,6 +60,14 @@ internal object ServiceLocator {
             PurchaseEventTracker(backend),
             AdOpportunityEventTracker(backend),
         )
+    }
+
+    // The debugging suite's: the ad events, the configured placements, the SDK's start, its settings.
+    val eventViewerRepository: EventViewerRepository = InMemoryEventViewerRepository()
+    val placementRepository = PlacementRepository { configuration }
+    val coreDataRepository = CoreDataRepository()
+    val dataStore: DataStore<Preferences> by lazy {
+        PreferenceDataStoreFactory.create { application.filesDir.resolve("datastore/xmediator.preferences_pb") }
     }
 
     fun isInitialized() = configuration != null

@@ -3,11 +3,13 @@ package com.drabenex.xmediator.core.domain.fullscreen
 import android.app.Activity
 import com.drabenex.xmediator.core.api.entities.CustomProperties
 import com.drabenex.xmediator.core.api.entities.ImpressionData
+import com.drabenex.xmediator.core.api.entities.LoadError
 import com.drabenex.xmediator.core.api.entities.ShowError
 import com.drabenex.xmediator.core.api.listeners.ExpirationListener
 import com.drabenex.xmediator.core.api.listeners.LoadListener
 import com.drabenex.xmediator.core.api.listeners.RewardListener
 import com.drabenex.xmediator.core.api.listeners.ShowListener
+import com.drabenex.xmediator.core.di.ServiceLocator
 import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.AdProvider
 import com.drabenex.xmediator.core.domain.adspace.AdSpaceCapping
 import com.drabenex.xmediator.core.domain.core.Either
@@ -17,6 +19,8 @@ import com.drabenex.xmediator.core.domain.waterfall.WaterfallLoader
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.domain.ViewerEvent
+import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.domain.ViewerEvent.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -52,15 +56,20 @@ class FullscreenAd internal constructor(
     fun load(customProperties: CustomProperties) {
         XMediatorLogger.debug(Category.waterfall) { "Loading $adType $placementId, $customProperties" }
         requested = true
+        track(Type.LOAD)
         loading?.cancel()
         loading = scope.launch {
             when (val result = waterfall.load(placementId, adProvider)) {
                 is Either.Success -> {
                     loaded?.adapter?.destroy()
                     loaded = result.value
+                    track(Type.FILL, result.value.loadResult.networkName)
                     loadListener?.onLoaded(placementId, result.value.loadResult)
                 }
-                is Either.Error -> loadListener?.onFailedToLoad(placementId, result.error)
+                is Either.Error -> {
+                    track(if (result.error == LoadError.NoFill) Type.NO_FILL else Type.LOAD_FAILURE, result.error.message)
+                    loadListener?.onFailedToLoad(placementId, result.error)
+                }
             }
         }
     }
@@ -78,6 +87,7 @@ class FullscreenAd internal constructor(
             else -> null
         }
         if (ad == null || error != null) {
+            track(Type.SHOW_FAILURE, (error ?: ShowError.NotReady).message)
             showListener?.onFailedToShow(placementId, error ?: ShowError.NotReady)
             return
         }
@@ -87,23 +97,28 @@ class FullscreenAd internal constructor(
         ad.adapter.show(activity, object : AdapterListener {
             override fun onShowed() {
                 adSpace?.let(capping::countShow)
+                track(Type.SHOW)
                 showListener?.onShowed(placementId)
             }
 
             override fun onImpression() {
+                track(Type.IMPRESSION)
                 showListener?.onImpression(placementId, ImpressionData(ad.loadResult.networkName, adSpace))
             }
 
             override fun onClicked() {
+                track(Type.CLICK)
                 showListener?.onClicked(placementId)
             }
 
             override fun onDismissed() {
                 ad.adapter.destroy()
+                track(Type.DISMISS)
                 showListener?.onDismissed(placementId)
             }
 
             override fun onFailedToShow(message: String) {
+                track(Type.SHOW_FAILURE, message)
                 showListener?.onFailedToShow(placementId, ShowError.ShowFailed(message))
             }
 
@@ -112,6 +127,10 @@ class FullscreenAd internal constructor(
             }
         })
     }
+
+    /** Hands the event to the debugging suite's Event Viewer. */
+    private fun track(type: Type, detail: String? = null) =
+        ServiceLocator.eventViewerRepository.saveEvent(ViewerEvent(placementId, adType, type, detail))
 
     fun destroy() {
         loading?.cancel()

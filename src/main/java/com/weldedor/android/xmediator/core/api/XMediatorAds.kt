@@ -1,6 +1,7 @@
 package com.weldedor.android.xmediator.core.api
 
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import com.drabenex.xmediator.core.api.EventTracker
 import com.drabenex.xmediator.core.api.entities.ConsentInformation
@@ -16,6 +17,8 @@ import com.drabenex.xmediator.core.infrastructure.network.BackendClient
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.core.utils.logging.service.LogcatLoggerService
+import com.weldedor.android.xmediator.core.debuggingsuite.debug.DeveloperSettingsHelper
+import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.EventViewerActivity
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
 
@@ -47,8 +50,11 @@ object XMediatorAds {
                     .metaData?.getString(BackendClient.BASE_URL_KEY)
                     ?: throw IllegalStateException("No ${BackendClient.BASE_URL_KEY} meta-data in the manifest")
                 val backend = BackendClient(backendUrl, appKey)
+                // The debugging suite's settings; its test-mode override wins over the app's.
+                DeveloperSettingsHelper.setDataStore(ServiceLocator.dataStore)
+                DeveloperSettingsHelper.initOverrideTestMode(ServiceLocator.dataStore)
                 val settings = InitializationSettingsFactory(
-                    initSettings.test,
+                    DeveloperSettingsHelper.overrideTestMode ?: initSettings.test,
                     initSettings.verbose,
                     AppDetails.from(application),
                     DeviceProvider(),
@@ -57,6 +63,7 @@ object XMediatorAds {
                 val configuration = SdkConfiguration.parse(backend.post("init", settings.toJson()))
                 ServiceLocator.backend = backend
                 ServiceLocator.configuration = configuration
+                ServiceLocator.coreDataRepository.initializedAt = System.currentTimeMillis()
                 XMediatorLogger.initialize(LogcatLoggerService())
                 InitResult.Success
             } catch (e: Exception) {
@@ -89,4 +96,8 @@ object XMediatorAds {
     @JvmStatic
     val eventTracker: EventTracker
         get() = ServiceLocator.eventTracker
+
+    /** Opens the debugging suite: its Event Viewer screen. */
+    @JvmStatic
+    fun openDebuggingSuite(context: Context) = EventViewerActivity.launch(context, false)
 }

@@ -156,7 +156,7 @@ internal class EventViewerActivity : Activity() {
     }
 
     private class EventViewerActivityBinding private constructor(
-        val eventsList: ListView
+        val eventsList: ListView?
     ) {
         companion object {
             fun bind(activity: EventViewerActivity) =

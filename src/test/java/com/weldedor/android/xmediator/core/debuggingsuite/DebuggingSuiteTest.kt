@@ -1,0 +1,151 @@
+package com.weldedor.android.xmediator.core.debuggingsuite
+
+import android.app.Activity
+import android.os.Looper
+import android.util.Log
+import android.widget.ListView
+import android.widget.TextView
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.stringPreferencesKey
+import backend.MediationBackend
+import com.drabenex.xmediator.core.R
+import com.drabenex.xmediator.core.api.Interstitial
+import com.drabenex.xmediator.core.api.entities.InitResult
+import com.drabenex.xmediator.core.api.entities.InitSettings
+import com.drabenex.xmediator.core.di.ServiceLocator
+import com.drabenex.xmediator.core.infrastructure.network.BackendClient
+import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.drabenex.xmediator.core.utils.logging.service.NotInitializedLoggerService
+import com.weldedor.android.xmediator.core.api.XMediatorAds
+import com.weldedor.android.xmediator.core.debuggingsuite.debug.DeveloperSettingsHelper
+import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.EventViewerActivity
+import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.detail.EventViewerDetailActivity
+import java.nio.file.Paths
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class DebuggingSuiteTest {
+    private val backend = MediationBackend(Paths.get("stubs/backend/configuration.json"))
+    private lateinit var game: Activity
+
+    @Before
+    fun setUp() {
+        ServiceLocator.configuration = null
+        XMediatorLogger.service = NotInitializedLoggerService()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+            .applicationInfo!!.metaData.putString(BackendClient.BASE_URL_KEY, backend.url())
+        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() = backend.close()
+
+    private fun idleUntil(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "Timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+
+    private fun startSdk(test: Boolean = false) {
+        var result: InitResult? = null
+        XMediatorAds.startWith(game, "test-app-key", InitSettings(test)) { result = it }
+        idleUntil { result != null }
+        assertEquals(InitResult.Success, result)
+    }
+
+    /** Builds the screen that [from] started last. */
+    private fun <T : Activity> next(type: Class<T>, from: Activity): T =
+        Robolectric.buildActivity(type, shadowOf(from).nextStartedActivity).setup().get()
+
+    /** The rows that the screen shows: each one's first two lines (placement and event). */
+    private fun rows(screen: Activity): List<TextView> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = screen.findViewById<ListView>(R.id.eventsList)!!
+        return (0 until list.childCount).map { list.getChildAt(it) as TextView }
+    }
+
+    private fun texts(screen: Activity) = rows(screen).map { it.text.lines().take(2).joinToString(" / ") }
+
+    @Test
+    fun eventViewerListsEachPlacementsLatestEventLiveAndOpensItsDetail() {
+        XMediatorAds.openDebuggingSuite(game)
+        assertTrue(next(EventViewerActivity::class.java, game).isFinishing)
+
+        startSdk()
+        XMediatorAds.openDebuggingSuite(game)
+        val viewer = next(EventViewerActivity::class.java, game)
+        assertEquals("Event Viewer", viewer.actionBar!!.title)
+        val noFill = Interstitial.create("no-fill").apply { load() }
+        val interstitial = Interstitial.create("interstitial").apply { load() }
+        idleUntil { interstitial.isReady() && texts(viewer).size == 2 }
+        // In the configuration's order of placements, whichever came first.
+        assertEquals(listOf("interstitial (INTERSTITIAL) / Fill: applovin", "no-fill (INTERSTITIAL) / No fill: No fill"), texts(viewer))
+        interstitial.show(game)
+        assertEquals("interstitial (INTERSTITIAL) / Impression", texts(viewer)[0])
+        noFill.show(game)
+        assertEquals("no-fill (INTERSTITIAL) / Show failure: The ad is not ready", texts(viewer)[1])
+
+        rows(viewer)[0].performClick()
+        val detail = next(EventViewerDetailActivity::class.java, viewer)
+        assertEquals("interstitial", detail.actionBar!!.subtitle)
+        assertEquals(listOf("Load", "Fill: applovin", "Show", "Impression"), texts(detail).map { it.substringAfter(" / ") })
+    }
+
+    @Test
+    fun developerSettingsKeepTheCountryCodeAndOverrideTheTestMode() {
+        startSdk(test = true)
+        val stored = { key: Preferences.Key<*> -> runBlocking { ServiceLocator.dataStore.data.first()[key] } }
+        val country = stringPreferencesKey("x3m_fake_country_code")
+        DeveloperSettingsHelper.setFakeCountryCode("dk")
+        idleUntil { DeveloperSettingsHelper.customCountryCode == "DK" }
+        assertEquals("DK", stored(country))
+        DeveloperSettingsHelper.setFakeCountryCode("")
+        idleUntil { DeveloperSettingsHelper.customCountryCode == "" }
+        assertNull(stored(country))
+
+        // The override wins over the app's test mode (true here) in what initialization sends.
+        for ((override, sent) in listOf(true to true, false to false, null to true)) {
+            DeveloperSettingsHelper.setOverrideTestMode(override)
+            idleUntil { stored(DeveloperSettingsHelper.X3M_OVERRIDE_TEST_MODE_KEY) == mapOf(true to 1, false to 0)[override] }
+            startSdk(test = true)
+            assertEquals(override, DeveloperSettingsHelper.overrideTestMode)
+            assertEquals(sent, backend.inits().last().getBoolean("test"))
+        }
+    }
+
+    @Test
+    fun toolOpenersWarnWithoutTheirAdaptersAndTheAdInspectorFallsBackToMobileAds() {
+        startSdk()
+        with(DeveloperSettingsHelper) {
+            openFairbidTestSuite(game)
+            openMaxMediationDebugger(game)
+            openCreativeDebugger(game)
+            openAppHarbrIntegrationDashboard(null)
+            openAppHarbrIntegrationDashboard("sdk")
+            openLevelPlayTestSuite(game)
+            openGoogleAdInspector(game)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val logs = ShadowLog.getLogsForTag("XMediator").filter { "[DEBUGGING-SUITE]" in it.msg }
+        val warnings = logs.filter { it.type == Log.WARN }.map { it.msg }
+        val expected = listOf("Fairbid", "Mediation Debugger", "Creative Debugger", "adSdk is null", "AppHarbr", "LevelPlay", "AdInspector through adapter")
+        assertEquals(expected.size, warnings.size)
+        expected.zip(warnings).forEach { (name, warning) -> assertTrue(warning, name in warning) }
+        assertEquals("[DEBUGGING-SUITE] Google's AdInspector closed.", logs.last().msg)
+    }
+}
