@@ -1,16 +1,13 @@
 package com.drabenex.xmediator
 
-import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
-import backend.MediationBackend
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.drabenex.xmediator.core.api.AppOpen
 import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.Rewarded
 import com.drabenex.xmediator.core.api.entities.*
-import com.drabenex.xmediator.core.di.ServiceLocator
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.mediation.MediationAdapterConfigurator
 import com.drabenex.xmediator.core.domain.mediation.MediationNetworkRegistry
@@ -19,25 +16,19 @@ import com.drabenex.xmediator.core.domain.mediation.MediationNetworkWrapperFacto
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.papertrail.PaperTrailActor
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
-import com.drabenex.xmediator.core.infrastructure.network.BackendClient
 import com.drabenex.xmediator.core.infrastructure.providers.InitializableNetworkProvider
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.core.utils.logging.service.NotInitializedLoggerService
 import com.drabenex.xmediator.mediation.applovin.XMediatorAppLovinMediationNetwork
 import com.weldedor.android.xmediator.core.api.XMediatorAds
 import java.lang.ref.WeakReference
-import java.nio.file.Paths
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,10 +36,9 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class MediationSdkTest {
-    private val backend = MediationBackend(Paths.get("stubs/backend/configuration.json"))
-    private lateinit var activity: Activity
+class MediationSdkTest : SdkTestHost() {
     private val events = mutableListOf<String>()
+    override fun state() = "events: $events"
     private val recorder = object : Interstitial.Listener, Rewarded.Listener, AppOpen.Listener {
         override fun onLoaded(placementId: String, loadResult: LoadResult) { events += "loaded $placementId ${loadResult.networkName}" }
         override fun onFailedToLoad(placementId: String, loadError: LoadError) { events += "failedToLoad $loadError" }
@@ -58,29 +48,6 @@ class MediationSdkTest {
         override fun onDismissed(placementId: String) { events += "dismissed" }
         override fun onFailedToShow(placementId: String, showError: ShowError) { events += "failedToShow $showError" }
         override fun onEarnedReward(placementId: String) { events += "reward" }
-    }
-
-    @Before
-    fun setUp() {
-        // A process whose SDK has not started yet.
-        ServiceLocator.configuration = null
-        XMediatorLogger.service = NotInitializedLoggerService()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.metaData.putString(BackendClient.BASE_URL_KEY, backend.url())
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = backend.close()
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out; events: $events" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun startSdk(): InitResult? {

@@ -1,38 +1,29 @@
 package com.weldedor.android.xmediator.unityproxy
 
-import android.app.Activity
 import android.os.Looper
 import android.view.ViewGroup
-import backend.MediationBackend
 import com.drabenex.android.xmediator.unityproxy.dto.*
 import com.drabenex.android.xmediator.unityproxy.executors.BackgroundThreadExecutor
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
-import com.drabenex.xmediator.core.di.ServiceLocator
-import com.drabenex.xmediator.core.infrastructure.network.BackendClient
+import com.drabenex.xmediator.SdkTestHost
 import com.weldedor.android.xmediator.unityproxy.events.EventTrackerProxy
 import com.weldedor.android.xmediator.unityproxy.fullscreen.*
-import java.nio.file.Paths
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.FutureTask
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** Plays the Unity scripts: each proxy call comes from a thread of its own while the main looper idles. */
 @RunWith(RobolectricTestRunner::class)
-class UnityProxyTest {
-    private val backend = MediationBackend(Paths.get("stubs/backend/configuration.json"))
-    private lateinit var activity: Activity
+class UnityProxyTest : SdkTestHost() {
     private val events = CopyOnWriteArrayList<String>()
+    override fun state() = "events: $events"
     private val unityListener = object : UnityRewardedAdsListener {
         override fun onLoaded(placementId: String, loadResult: LoadResultDto) { events += "$placementId loaded ${loadResult.networkName}" }
         override fun onFailedToShow(placementId: String, showError: ShowErrorDto) { events += "$placementId failedToShow ${showError.type}" }
@@ -43,27 +34,6 @@ class UnityProxyTest {
             events += "$placementId impression ${impressionData.networkName} ${impressionData.adSpace}"
         }
         override fun onEarnedReward(placementId: String) { events += "$placementId reward" }
-    }
-
-    @Before
-    fun setUp() {
-        ServiceLocator.configuration = null
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.metaData.putString(BackendClient.BASE_URL_KEY, backend.url())
-        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = backend.close()
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out; events: $events" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
     }
 
     private fun <T> unity(call: () -> T): T {

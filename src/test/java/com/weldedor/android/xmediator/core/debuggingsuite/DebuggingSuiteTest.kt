@@ -7,64 +7,33 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.stringPreferencesKey
-import backend.MediationBackend
+import com.drabenex.xmediator.SdkTestHost
 import com.drabenex.xmediator.core.R
 import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.InitSettings
 import com.drabenex.xmediator.core.di.ServiceLocator
-import com.drabenex.xmediator.core.infrastructure.network.BackendClient
-import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
-import com.drabenex.xmediator.core.utils.logging.service.NotInitializedLoggerService
 import com.weldedor.android.xmediator.core.api.XMediatorAds
 import com.weldedor.android.xmediator.core.debuggingsuite.debug.DeveloperSettingsHelper
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.EventViewerActivity
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.detail.EventViewerDetailActivity
 import com.weldedor.android.xmediator.unityproxy.XMediatorAdsProxy
-import java.nio.file.Paths
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.*
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class DebuggingSuiteTest {
-    private val backend = MediationBackend(Paths.get("stubs/backend/configuration.json"))
-    private lateinit var game: Activity
-
-    @Before
-    fun setUp() {
-        ServiceLocator.configuration = null
-        XMediatorLogger.service = NotInitializedLoggerService()
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
-            .applicationInfo!!.metaData.putString(BackendClient.BASE_URL_KEY, backend.url())
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
-    }
-
-    @After
-    fun tearDown() = backend.close()
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "Timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+class DebuggingSuiteTest : SdkTestHost() {
 
     private fun startSdk(test: Boolean = false) {
         var result: InitResult? = null
-        XMediatorAds.startWith(game, "test-app-key", InitSettings(test)) { result = it }
+        XMediatorAds.startWith(activity, "test-app-key", InitSettings(test)) { result = it }
         idleUntil { result != null }
         assertEquals(InitResult.Success, result)
     }
@@ -84,18 +53,18 @@ class DebuggingSuiteTest {
 
     /** As Unity opens it: the proxy posts the call to the main thread. */
     private fun openDebuggerSuite() {
-        XMediatorAdsProxy.openDebuggerSuite(game)
+        XMediatorAdsProxy.openDebuggerSuite(activity)
         shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
     fun eventViewerListsEachPlacementsLatestEventLiveAndOpensItsDetail() {
         openDebuggerSuite()
-        assertTrue(next(EventViewerActivity::class.java, game).isFinishing)
+        assertTrue(next(EventViewerActivity::class.java, activity).isFinishing)
 
         startSdk()
         openDebuggerSuite()
-        val viewer = next(EventViewerActivity::class.java, game)
+        val viewer = next(EventViewerActivity::class.java, activity)
         assertEquals("Event Viewer", viewer.actionBar!!.title)
         // Placements of this test alone: the SDK's events outlive a test class.
         val noFill = Interstitial.create("viewer-no-fill").apply { load() }
@@ -104,9 +73,9 @@ class DebuggingSuiteTest {
         idleUntil { interstitial.isReady() && mine().size == 2 }
         // In the configuration's order of placements, whichever came first.
         assertEquals(listOf("viewer (INTERSTITIAL) / Fill: applovin", "viewer-no-fill (INTERSTITIAL) / No fill: No fill"), mine())
-        interstitial.show(game)
+        interstitial.show(activity)
         assertEquals("viewer (INTERSTITIAL) / Impression", mine()[0])
-        noFill.show(game)
+        noFill.show(activity)
         assertEquals("viewer-no-fill (INTERSTITIAL) / Show failure: The ad is not ready", mine()[1])
 
         rows(viewer).first { it.text.startsWith("viewer ") }.performClick()
@@ -141,13 +110,13 @@ class DebuggingSuiteTest {
     fun toolOpenersWarnWithoutTheirAdaptersAndTheAdInspectorFallsBackToMobileAds() {
         startSdk()
         with(DeveloperSettingsHelper) {
-            openFairbidTestSuite(game)
-            openMaxMediationDebugger(game)
-            openCreativeDebugger(game)
+            openFairbidTestSuite(activity)
+            openMaxMediationDebugger(activity)
+            openCreativeDebugger(activity)
             openAppHarbrIntegrationDashboard(null)
             openAppHarbrIntegrationDashboard("sdk")
-            openLevelPlayTestSuite(game)
-            openGoogleAdInspector(game)
+            openLevelPlayTestSuite(activity)
+            openGoogleAdInspector(activity)
         }
         shadowOf(Looper.getMainLooper()).idle()
         val logs = ShadowLog.getLogsForTag("XMediator").filter { "[DEBUGGING-SUITE]" in it.msg }
