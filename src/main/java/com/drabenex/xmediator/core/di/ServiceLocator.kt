@@ -24,6 +24,7 @@ import com.drabenex.xmediator.core.infrastructure.network.BackendClient
 import com.drabenex.xmediator.core.infrastructure.providers.InitializableNetworkProvider
 import com.drabenex.xmediator.core.infrastructure.repositories.CoreDataRepository
 import com.drabenex.xmediator.core.infrastructure.repositories.PlacementRepository
+import com.drabenex.xmediator.core.infrastructure.repositories.ViewabilityConfigurationService
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.domain.repository.EventViewerRepository
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.infrastructure.InMemoryEventViewerRepository
 import java.lang.ref.WeakReference
@@ -53,6 +54,7 @@ internal object ServiceLocator {
         MediationNetworkWrapperFactory(),
     )
     val waterfallLoader = WaterfallLoader(mediationNetworkRegistry)
+    val viewabilityConfigurationService = ViewabilityConfigurationService { configuration }
     val eventTracker: EventTracker by lazy {
         val backend = { backend ?: throw IllegalStateException("XMediator has not been initialized yet") }
         EventTracker(

@@ -2,13 +2,19 @@ package com.weldedor.android.xmediator.unityproxy
 
 import android.app.Activity
 import android.os.Looper
+import android.view.Gravity
+import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import backend.MediationBackend
 import com.drabenex.android.xmediator.unityproxy.dto.*
 import com.drabenex.android.xmediator.unityproxy.executors.BackgroundThreadExecutor
 import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
 import com.drabenex.xmediator.core.di.ServiceLocator
 import com.drabenex.xmediator.core.infrastructure.network.BackendClient
+import com.weldedor.android.xmediator.core.api.XMediatorAds
+import com.weldedor.android.xmediator.unityproxy.banner.BannerAdsProxy
+import com.weldedor.android.xmediator.unityproxy.banner.UnityBannerAdsListener
 import com.weldedor.android.xmediator.unityproxy.events.EventTrackerProxy
 import com.weldedor.android.xmediator.unityproxy.fullscreen.*
 import java.nio.file.Paths
@@ -164,5 +170,95 @@ class UnityProxyTest {
             backend.events().map { "${it.get("type")} ${it.opt("product_id") ?: it.get("ad_type")}" }.toSet()
         )
         assertTrue(ShadowLog.getLogsForTag("XMediator").any { "unknown ad type: NATIVE" in it.msg })
+    }
+
+    /** Robolectric's system bars: its SystemUi is not public, so it is set by reflection. */
+    private fun systemBars(statusBar: String, navigationBar: String) {
+        val ui = Class.forName("org.robolectric.shadows.SystemUi")
+        val field = { name: String -> ui.getField(name).apply { isAccessible = true }.get(null) }
+        ui.methods.first { it.name == "setBehavior" }.apply { isAccessible = true }
+            .invoke(ui.getMethod("systemUiForDefaultDisplay").apply { isAccessible = true }.invoke(null), field(statusBar), field(navigationBar))
+    }
+
+    @Test
+    fun bannerIsPlacedInTheContentAndMovedFromUnity() {
+        // A status bar of 24 px on top, a navigation bar of 48 px below.
+        systemBars("STANDARD_STATUS_BAR", "THREE_BUTTON_NAVIGATION")
+        try {
+            val game = Robolectric.buildActivity(Activity::class.java).setup().get()
+            val content = game.findViewById<ViewGroup>(android.R.id.content)!!
+            startSdk()
+            unity { BannerAdsProxy.create(game, "banner-layout", 0, 1) }
+            val banner = XMediatorAds.getBanner().getView("banner-layout")!!
+            fun placement() = (banner.layoutParams as FrameLayout.LayoutParams)
+                .run { listOf(banner.visibility, gravity, leftMargin, topMargin, rightMargin, bottomMargin) }
+            assertSame(content, banner.parent)
+            assertEquals(View.GONE, banner.visibility)
+            unity { BannerAdsProxy.show("banner-layout") }
+            assertEquals(listOf(View.VISIBLE, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, 0, 0, 0, 48), placement())
+            unity { BannerAdsProxy.hide("banner-layout") }
+            assertEquals(View.GONE, banner.visibility)
+            unity { BannerAdsProxy.setPosition("banner-layout", 0) }
+            assertEquals(listOf(View.VISIBLE, Gravity.TOP or Gravity.CENTER_HORIZONTAL, 0, 24, 0, 0), placement())
+            // x,y in dp (density 1 here); below the status bar's inset, y is clamped to it.
+            unity { BannerAdsProxy.setPosition("banner-layout", 10, 30) }
+            assertEquals(listOf(View.VISIBLE, Gravity.TOP or Gravity.LEFT, 10, 30, 0, 48), placement())
+            unity { BannerAdsProxy.setPosition("banner-layout", 10, 5) }
+            assertEquals(24, (banner.layoutParams as FrameLayout.LayoutParams).topMargin)
+            // A view that the game adds later goes under the banner at the next layout.
+            game.addContentView(View(game), FrameLayout.LayoutParams(10, 10))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertSame(banner, content.getChildAt(content.childCount - 1))
+            // A negative maxWidth is no limit: the screen's 320 dp.
+            assertEquals(320, BannerAdsProxy.createAdaptiveSize(game, -1).width)
+            assertEquals(200, BannerAdsProxy.createAdaptiveSize(game, 200).width)
+        } finally {
+            systemBars("NO_STATUS_BAR", "NO_NAVIGATION_BAR")
+        }
+    }
+
+    @Test
+    fun bannersLoadFromUnityAndCountOneImpressionEach() {
+        startSdk()
+        val listener = object : UnityBannerAdsListener {
+            override fun onLoaded(placementId: String, loadResult: LoadResultDto) { events += "$placementId loaded ${loadResult.networkName}" }
+            override fun onClicked(placementId: String) { events += "$placementId clicked" }
+            override fun onImpression(placementId: String, impressionData: ImpressionDataDto) {
+                events += "$placementId impression ${impressionData.networkName} ${impressionData.adSpace}"
+            }
+        }
+        // Each in an activity of its own: two banners in one would keep raising each other.
+        val other = Robolectric.buildActivity(Activity::class.java).setup().get()
+        unity {
+            BannerAdsProxy.addListener(listener)
+            BannerAdsProxy.create(activity, "banner", 7, 0, 0) // an unknown size
+            BannerAdsProxy.createAdaptive(other, "banner-network", -1, 1)
+            BannerAdsProxy.setAdSpace("banner", "menu")
+        }
+        assertFalse(unity { BannerAdsProxy.isReady("banner") })
+        unity {
+            BannerAdsProxy.load("banner")
+            BannerAdsProxy.load("banner-network")
+        }
+        idleUntil { events.size == 3 }
+        assertTrue(unity { BannerAdsProxy.isReady("banner") })
+        // banner-network's viewability configuration takes the network SDK's impression, which the
+        // stand-in reports as it loads; "banner" counts its own once it is shown, and only once.
+        assertEquals(
+            listOf("banner loaded applovin", "banner-network impression applovin null", "banner-network loaded applovin"),
+            events.sorted()
+        )
+        unity {
+            BannerAdsProxy.show("banner")
+            BannerAdsProxy.show("banner-network")
+            BannerAdsProxy.hide("banner")
+            BannerAdsProxy.show("banner")
+        }
+        val ad = (XMediatorAds.getBanner().getView("banner") as ViewGroup).getChildAt(0)
+        ad.performClick()
+        idleUntil { "banner clicked" in events }
+        assertEquals(listOf("banner impression applovin menu", "banner clicked"), events.drop(3))
+        // An unknown size is a phone banner: AppLovin's 320 x 50.
+        assertEquals(50, ad.minimumHeight)
     }
 }

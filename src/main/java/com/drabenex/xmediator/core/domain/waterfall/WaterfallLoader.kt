@@ -13,11 +13,15 @@ import com.drabenex.xmediator.core.domain.mediation.AdapterRequest
 import com.drabenex.xmediator.core.domain.mediation.MediationNetworkRegistry
 import com.drabenex.xmediator.core.domain.mediation.adapters.LoadableAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
+import com.drabenex.xmediator.core.domain.waterfall.entities.result.LoadResult2
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.drabenex.xmediator.core.utils.networkName
 
-/** A loaded ad: its adapter and the result that the listeners get. */
-internal class LoadedAd<out A>(val adapter: A, val loadResult: LoadResult)
+/** A loaded ad: its adapter and its result, which the listeners get as a LoadResult. */
+internal class LoadedAd<out A>(val adapter: A, val result: LoadResult2) {
+    val loadResult get() = LoadResult(result.networkName)
+}
 
 /**
  * Loads a placement's ad by walking its waterfall from the configuration: each instance's network
@@ -45,7 +49,7 @@ internal class WaterfallLoader(private val registry: MediationNetworkRegistry) {
             }.flatMap { adapter -> adapter.load().mapSuccess { adapter } }
             XMediatorLogger.debug(Category.waterfall) { "$placementId: ${instance.network} ${instance.params} -> $result" }
             when (result) {
-                is Either.Success -> return success(LoadedAd(result.value, LoadResult(instance.network)))
+                is Either.Success -> return success(LoadedAd(result.value, LoadResult2(placementId, instance)))
                 is Either.Error -> result.error
             }
         }

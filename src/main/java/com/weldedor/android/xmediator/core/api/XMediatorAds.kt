@@ -108,6 +108,11 @@ object XMediatorAds {
     @JvmStatic
     val appOpen = AppOpenAds()
 
+    private val banner = BannerAds()
+
+    @JvmStatic
+    fun getBanner() = banner
+
     /** Opens the debugging suite: its Event Viewer screen. */
     @JvmStatic
     fun openDebuggingSuite(context: Context) = EventViewerActivity.launch(context, false)

@@ -1,5 +1,6 @@
 package com.drabenex.xmediator.core.domain.adprovider.adrepository.entities
 
+import com.drabenex.xmediator.core.domain.banner.BannerAdapter
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.fullscreen.FullscreenAdapter
 import com.drabenex.xmediator.core.domain.mediation.AdapterRequest
@@ -10,6 +11,8 @@ import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 internal typealias AdProvider<A> = suspend (MediationNetworkWrapper, AdapterRequest) -> Either<AdapterLoadError, A>
 
 internal object AdProviderCatalog {
+    val Banner: AdProvider<BannerAdapter> = { wrapper, request -> wrapper.createBannerAdapter(request) }
+
     object Fullscreen {
         val Interstitial: AdProvider<FullscreenAdapter> = { wrapper, request -> wrapper.createInterstitialAdapter(request) }
         val AppOpen: AdProvider<FullscreenAdapter> = { wrapper, request -> wrapper.createAppOpenAdapter(request) }
