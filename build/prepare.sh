@@ -24,9 +24,12 @@ packages=$OWN_PACKAGES
 for aar in "$T"/aars/*.aar; do
     [ -f "$aar" ] || continue
     dir="$T/aar/$(basename "$aar" .aar)"
-    if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    # copy-dependencies keeps the repository's file times, so a changed version is told by its stamp.
+    stamp=$(stat -c %s.%Y "$aar")
+    if [ "$(cat "$dir/.stamp" 2>/dev/null)" != "$stamp" ]; then
         rm -rf "$dir"
         unzip -q -o "$aar" -d "$dir"
+        echo "$stamp" > "$dir/.stamp"
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/MANIFEST.MF'
         done
