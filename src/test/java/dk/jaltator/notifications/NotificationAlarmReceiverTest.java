@@ -1,12 +1,15 @@
 package dk.jaltator.notifications;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 
@@ -19,18 +22,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationAlarmReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Schedules the alarm as the game does, then fires it with the given activity on top. */
     private void alarmWithOnTop(ComponentName top) {
+        Intent intent = new Intent(app, NotificationAlarmReceiver.class)
+                .putExtra("channelId", "reminders").putExtra("subtitle", "Lives are full").putExtra("ID", 7);
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        app.getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60_000,
+                PendingIntent.getBroadcast(app, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top;
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
-        new NotificationAlarmReceiver().onReceive(app, new Intent(app, NotificationAlarmReceiver.class)
-                .putExtra("channelId", "reminders").putExtra("subtitle", "Lives are full").putExtra("ID", 7));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

@@ -71,7 +71,7 @@ public class TactileNotificationsPluginTest {
 
     @Test
     public void requestAuthorizationAsksForThePermissionAndAnswersUnity() throws Exception {
-        // Android starts Firebase through the manifest's init provider; Robolectric installs none.
+        // Android starts Firebase through the manifest's init provider; Robolectric creates none at start.
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         TactileActivityProxy activity = Robolectric.buildActivity(TactileActivityProxy.class).setup().get();
         String[] permission = {POST_NOTIFICATIONS};
