@@ -3,6 +3,7 @@ package dk.jaltator.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,7 +95,12 @@ public class PluginManagerTest {
         controller.newIntent(new Intent());
         activity.onActivityResult(1, 0, null);
         activity.onRequestPermissionsResult(2, new String[0], new int[0]);
-        controller.configurationChange(new Configuration());
+        // Turning the device: the player activity handles it itself (manifest configChanges), so it is
+        // the hook that runs and the activity is not recreated.
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(activity, controller.get());
         activity.onKeyDown(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         activity.onKeyUp(KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
         activity.onTrimMemory(10);
