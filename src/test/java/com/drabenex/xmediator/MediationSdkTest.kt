@@ -27,14 +27,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
+// The SDK's objects outlive a test: failuresAndUserId... runs first (and the build runs this class
+// first), so its load starts the AppLovin network after the user id is set.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner::class)
 class MediationSdkTest : SdkTestHost() {
     private val events = mutableListOf<String>()
@@ -50,9 +55,9 @@ class MediationSdkTest : SdkTestHost() {
         override fun onEarnedReward(placementId: String) { events += "reward" }
     }
 
-    private fun startSdk(): InitResult? {
+    private fun startSdk(settings: InitSettings = InitSettings()): InitResult? {
         var result: InitResult? = null
-        XMediatorAds.startWith(activity, "test-app-key", InitSettings()) { result = it }
+        XMediatorAds.startWith(activity, "test-app-key", settings) { result = it }
         idleUntil { result != null }
         return result
     }
@@ -117,7 +122,7 @@ class MediationSdkTest : SdkTestHost() {
 
     @Test
     fun failuresAndUserIdReachTheirListeners() {
-        startSdk()
+        startSdk(InitSettings(userProperties = UserProperties("early-bird-7")))
         val noFill = Interstitial.create("no-fill").apply { listener = recorder }
         noFill.show(activity)
         load { noFill.load() }
@@ -128,8 +133,10 @@ class MediationSdkTest : SdkTestHost() {
         )
         assertFalse(noFill.isReady())
 
-        // The AppLovin network is registered with the configurator once the registry made it.
+        // The AppLovin network that the first load started has the id given at the start; it is
+        // registered with the configurator, so later changes reach it too.
         val appLovin = AppLovinSdk.getInstance(activity)
+        assertEquals("early-bird-7", appLovin.userIdentifier)
         XMediatorAds.setUserProperties(UserProperties("user-1"))
         assertEquals("user-1", appLovin.userIdentifier)
         appLovin.userIdentifier = "set elsewhere"
@@ -143,7 +150,7 @@ class MediationSdkTest : SdkTestHost() {
     fun registryKeepsOneWrapperPerNetworkAndRetriesFailures() = runBlocking {
         val classes = mutableMapOf<String, String>()
         val registry = MediationNetworkRegistry(
-            InitializableNetworkProvider(classes::get, MediationAdapterConfigurator()),
+            InitializableNetworkProvider(classes::get, MediationAdapterConfigurator()) { null },
             MediationNetworkWrapperFactory()
         )
         assertTrue(registry.getOrLoadWrapper("applovin") is Either.Error)

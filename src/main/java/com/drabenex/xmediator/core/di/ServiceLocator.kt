@@ -50,7 +50,11 @@ internal object ServiceLocator {
     val userPropertiesService = UserPropertiesService(mediationAdapterConfigurator)
     val adSpaceCapping = AdSpaceCapping { configuration?.adSpaceLimits.orEmpty() }
     val mediationNetworkRegistry = MediationNetworkRegistry(
-        InitializableNetworkProvider({ configuration?.networks?.get(it)?.className }, mediationAdapterConfigurator),
+        InitializableNetworkProvider(
+            { configuration?.networks?.get(it)?.className },
+            mediationAdapterConfigurator,
+            { userPropertiesService.getUserProperties().userId },
+        ),
         MediationNetworkWrapperFactory(),
     )
     val waterfallLoader = WaterfallLoader(mediationNetworkRegistry)

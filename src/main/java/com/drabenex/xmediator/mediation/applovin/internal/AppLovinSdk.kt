@@ -28,9 +28,14 @@ internal object AppLovinSdk {
     val instance: AppLovin
         get() = AppLovin.getInstance(context)
 
+    /** A user id that came before the first prepare; prepare hands it to the SDK. */
+    private var pendingUserId: String? = null
+
     /** Keeps the context and applies the consent params to AppLovin's privacy settings. */
     fun prepare(params: Map<String, Any?>, context: Context, networkName: String) {
         this.context = context.applicationContext
+        pendingUserId?.let { instance.userIdentifier = it }
+        pendingUserId = null
         (params["has_user_consent"] as? Boolean)?.let { AppLovinPrivacySettings.setHasUserConsent(it, context) }
         (params["do_not_sell"] as? Boolean)?.let { AppLovinPrivacySettings.setDoNotSell(it, context) }
         XMediatorLogger.debug(Category.mediationAdapter) { "$networkName prepared with $params" }
@@ -57,7 +62,7 @@ internal object AppLovinSdk {
         }
 
     fun updateUserId(userId: String?) {
-        if (this::context.isInitialized) instance.userIdentifier = userId
+        if (this::context.isInitialized) instance.userIdentifier = userId else pendingUserId = userId
     }
 
     /** Suspends until the request's load listener answers: the ad, or no fill or another error. */
