@@ -16,7 +16,7 @@ cp -r src/main/java "$T/main-sources"
 grep -v '^[[:space:]]*\(#\|$\)' build-excludes.txt | while read -r path; do rm -rf "$T/main-sources/$path"; done
 
 # Attributes that Debian's aapt (framework API 29) knows; AAR resources using newer ones are trimmed.
-[ -f "$T/framework-attrs.txt" ] || aapt dump resources "$FRAMEWORK" \
+[ -s "$T/framework-attrs.txt" ] || aapt dump resources "$FRAMEWORK" \
     | sed -n 's/.*android:attr\/\([A-Za-z_]*\).*/\1/p' | sort -u > "$T/framework-attrs.txt"
 
 res_args=()
