@@ -33,9 +33,10 @@ public class NotificationAlarmReceiverTest {
     private void alarmWithOnTop(ComponentName top) {
         Intent intent = new Intent(app, NotificationAlarmReceiver.class)
                 .putExtra("channelId", "reminders").putExtra("subtitle", "Lives are full").putExtra("ID", 7);
-        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        app.getSystemService(AlarmManager.class).set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60_000,
+        AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 60_000,
                 PendingIntent.getBroadcast(app, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = top;
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
