@@ -18,6 +18,7 @@ import com.weldedor.android.xmediator.core.debuggingsuite.debug.DeveloperSetting
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.EventViewerActivity
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.detail.EventViewerDetailActivity
 import com.weldedor.android.xmediator.unityproxy.XMediatorAdsProxy
+import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -82,6 +83,27 @@ class DebuggingSuiteTest : SdkTestHost() {
         val detail = next(EventViewerDetailActivity::class.java, viewer)
         assertEquals("viewer", detail.actionBar!!.subtitle)
         assertEquals(listOf("Load", "Fill: applovin", "Show", "Impression"), texts(detail).map { it.substringAfter(" / ") })
+    }
+
+    @Test
+    fun eventViewerRowsTellTheirAgeWhileOnScreenOnly() {
+        startSdk()
+        openDebuggerSuite()
+        val viewer = Robolectric.buildActivity(EventViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+        val ad = Interstitial.create("viewer").apply { load() }
+        val list = viewer.get().findViewById<ListView>(R.id.eventsList)!!
+        idleUntil { ad.isReady() && list.childCount > 0 }
+        val age = { (list.getChildAt(0) as TextView).text.toString().substringAfterLast(", ") }
+        // A second goes by, then the 500 ms ticker comes round: a row on screen tells its new age.
+        val aSecondLater = { Thread.sleep(1000); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        val shown = age()
+        aSecondLater()
+        assertNotEquals(shown, age())
+
+        viewer.pause().stop()
+        val hidden = age()
+        aSecondLater()
+        assertEquals(hidden, age())
     }
 
     @Test

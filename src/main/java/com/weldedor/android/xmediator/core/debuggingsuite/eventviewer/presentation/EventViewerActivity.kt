@@ -96,13 +96,13 @@ internal class EventViewerActivity : Activity() {
                 when (it) {
                     // Only the children of backgroundScope are cancelled, not the scope itself, so
                     // rows can still launch actions into it later.
-                    AppVisibility.Foreground -> {
+                    AppVisibility.Background -> {
                         // Stops the ticker-driven view actions
                         backgroundScope?.coroutineContext?.cancelChildren()
                     }
 
                     else -> {
-                        // Leaving the foreground swaps in a fresh 500 ms ticker. Rebinding the
+                        // Coming to the foreground swaps in a fresh 500 ms ticker. Rebinding the
                         // list lets each row start a view action that collects this new ticker.
                         ticker = tickerFlow(500.milliseconds)
                         adapter?.notifyDataSetChanged()
