@@ -49,14 +49,15 @@ public class SystemInfo {
      */
     private static Activity activity;
 
-    private String advertisingIdType;
-    private String advertisingId;
-    private boolean isAdTrackingEnabled;
+    // Volatile: the Google lookup writes these on a background thread.
+    private volatile String advertisingIdType;
+    private volatile String advertisingId;
+    private volatile boolean isAdTrackingEnabled;
     /**
      * Stays false until some lookup succeeds. Once it is true, update() no longer repeats the
      * advertising lookup.
      */
-    private boolean isAdvertisingInfoAvailable = false;
+    private volatile boolean isAdvertisingInfoAvailable = false;
     private AppSetId appSetId;
 
     public SystemInfo(Activity activity) {
@@ -539,8 +540,8 @@ public class SystemInfo {
                             advertisingId = adInfo.getId();
                             isAdTrackingEnabled = !adInfo.isLimitAdTrackingEnabled();
                             Log.d(TAG, "updateAdvertisingInfo - advertisingId=" + advertisingId + ", isAdTrackingEnabled=" + isAdTrackingEnabled);
-                            isAdvertisingInfoAvailable = true;
                             advertisingIdType = "GPAID";
+                            isAdvertisingInfoAvailable = true;
                         }
                     }
                 }

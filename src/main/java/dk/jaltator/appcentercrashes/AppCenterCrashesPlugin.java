@@ -224,8 +224,10 @@ public class AppCenterCrashesPlugin extends Plugin {
 
         Log.d(TAG, "onResume");
 
-        // Runs on every resume, not only the first, so startup is attempted each time.
-        this.startAppCenterCrashes(this.getActivity());
+        // Startup is attempted on each resume until AppCenter has been started.
+        if (!AppCenter.isConfigured()) {
+            this.startAppCenterCrashes(this.getActivity());
+        }
     }
 
     private AbstractCrashesListener crashesListener = new AbstractCrashesListener() {

@@ -1,6 +1,5 @@
 package dk.jaltator.notifications;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -15,8 +14,6 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import com.unity3d.player.UnityPlayer;
-
-import java.util.List;
 
 /**
  * Turns an alarm broadcast into a local notification and posts it only while the app is not in the
@@ -36,8 +33,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
     }
 
     /**
-     * Returns false when there is no Unity activity or the top task belongs to another package. It
-     * also returns false on any exception, including an empty task list failing at get(0).
+     * Returns false when there is no Unity activity or it is not resumed (TactileNotificationsPlugin
+     * follows its onResume and onPause). It also returns false on any exception.
      */
     public boolean isForeground(Context context){
         try {
@@ -46,12 +43,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
                 return false;
             }
             Log.d(TactileNotificationsPlugin.TAG,"Application is alive");
-            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            // Asks for at most one task, the most recent, so only the topmost package is compared.
-            List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-            ActivityManager.RunningTaskInfo currentTask = tasks.get(0);
-            String currentPackage = currentTask.topActivity.getPackageName();
-            if (context.getPackageName().equals(currentPackage)){
+            // The running tasks hold only the app's own tasks since Android 5, in front or not.
+            if (TactileNotificationsPlugin.isInForeground()){
                 Log.d(TactileNotificationsPlugin.TAG, "Application is in foreground");
                 return true;
             }else{

@@ -126,15 +126,14 @@ public class TactileFirebaseMessagingService extends FirebaseMessagingService {
             Log.w(TAG, "notification_icon_small drawable not found; falling back to applicationInfo.icon. Ship a notification_icon_small drawable for proper status-bar rendering.");
         }
 
-        // The same one-shot PendingIntent serves as the tap action and the full-screen intent. The
-        // large icon defaults to the app icon until a bitmap replaces it below.
+        // The one-shot PendingIntent is the tap action only, so nothing opens the game before the
+        // tap. The large icon defaults to the app icon until a bitmap replaces it below.
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(smallIconResId)
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon))
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
-                .setFullScreenIntent(pendingIntent, true);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // Null fields are skipped and leave the builder's defaults in place.
         if (notification.title != null) {

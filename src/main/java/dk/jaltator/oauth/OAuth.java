@@ -32,6 +32,7 @@ public class OAuth extends Plugin {
     private AuthState authState;
     private User user;
     private TokenService tokenService;
+    private AuthorizationService authorizationService;
     private Runnable initializationCallback;
 
 
@@ -74,9 +75,13 @@ public class OAuth extends Plugin {
 
         user = new User(authState);
         
-        var authorizationService = new AuthorizationService(getActivity());
-        // User and TokenService keep this AuthState instance. A later SetAuthState assigns a new
-        // object only to this class's field.
+        // An earlier initialization's service is released before its replacement binds.
+        if (authorizationService != null) {
+            authorizationService.dispose();
+        }
+        authorizationService = new AuthorizationService(getActivity());
+        // User and TokenService keep this AuthState instance until SetAuthState hands them a new
+        // one.
         tokenService = new TokenService(authState, getActivity(), config, authorizationService);
         isInitialized = true;
         
@@ -98,16 +103,29 @@ public class OAuth extends Plugin {
             // After a reset, IsInitialized reports false until InitializeSDK completes again.
             this.isInitialized = false;
             this.authState = new AuthState();
+            handOnAuthState();
             return;
         }
 
         try{
             
             this.authState = AuthState.jsonDeserialize(authState);
+            handOnAuthState();
         } catch (JSONException e) {
             // On malformed JSON the error is only printed, and the previous auth state stays in
             // place.
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Gives User and TokenService the auth state that SetAuthState set, once initialization has
+     * made them, so auth results update the state that GetAuthState returns.
+     */
+    private void handOnAuthState() {
+        if (tokenService != null) {
+            user.SetAuthState(authState);
+            tokenService.SetAuthState(authState);
         }
     }
 

@@ -21,9 +21,9 @@ public class TokenService {
     private final Configuration configuration;
     private final AuthorizationService authorizationService;
     /**
-     * Shared with OAuth and mutated in place by every update call.
+     * Shared with OAuth and mutated in place by every update call; OAuth's SetAuthState replaces it.
      */
-    private final AuthState authState;
+    private AuthState authState;
     
     /**
      * Holds the callback between StartAuthorizationRequest and AuthorizationCompleted. A second
@@ -42,6 +42,10 @@ public class TokenService {
         this.authorizationService = authService;
     }
     
+    void SetAuthState(AuthState authState) {
+        this.authState = authState;
+    }
+
     public void AuthorizationCompleted(Intent data) {
         var response = AuthorizationResponse.fromIntent(data);
         var error = AuthorizationException.fromIntent(data);

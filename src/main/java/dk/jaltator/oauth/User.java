@@ -7,9 +7,13 @@ import net.openid.appauth.IdToken;
  * The signed-in user, read from the AuthState that OAuth shares with TokenService.
  */
 public class User {
-    private final AuthState authState;
+    private AuthState authState;
 
     public User(AuthState authState) {
+        this.authState = authState;
+    }
+
+    void SetAuthState(AuthState authState) {
         this.authState = authState;
     }
 

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +30,8 @@ public class NotificationAlarmReceiverTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Schedules the alarm as the game does, then fires it with the given activity on top. */
-    private void alarmWithOnTop(ComponentName top) {
+    /** Schedules the alarm as the game does, then fires it with the game's own task listed on top. */
+    private void alarm() {
         Intent intent = new Intent(app, NotificationAlarmReceiver.class)
                 .putExtra("channelId", "reminders").putExtra("subtitle", "Lives are full").putExtra("ID", 7);
         AlarmManager alarmManager = app.getSystemService(AlarmManager.class);
@@ -38,7 +39,7 @@ public class NotificationAlarmReceiverTest {
                 PendingIntent.getBroadcast(app, 7, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         ShadowAlarmManager alarms = shadowOf(alarmManager);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = top;
+        task.topActivity = new ComponentName(app, TactileActivityProxy.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setTasks(List.of(task));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(getMainLooper()).idle();
@@ -46,12 +47,13 @@ public class NotificationAlarmReceiverTest {
 
     @Test
     public void alarmPostsOnlyWhileTheAppIsNotInFront() {
-        Robolectric.buildActivity(TactileActivityProxy.class).setup();
+        ActivityController<TactileActivityProxy> game = Robolectric.buildActivity(TactileActivityProxy.class).setup();
         NotificationManager manager = app.getSystemService(NotificationManager.class);
-        alarmWithOnTop(new ComponentName(app, TactileActivityProxy.class));
+        alarm();
         assertEquals(0, shadowOf(manager).size());
 
-        alarmWithOnTop(new ComponentName("com.other.app", "com.other.app.Main"));
+        game.pause().stop(); // in the background, its task still there
+        alarm();
         Notification posted = shadowOf(manager).getNotification(7);
         assertEquals("Tactile Player", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Lives are full", posted.extras.getString(Notification.EXTRA_TEXT));

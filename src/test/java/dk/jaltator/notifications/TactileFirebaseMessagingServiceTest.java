@@ -47,8 +47,9 @@ public class TactileFirebaseMessagingServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new PushAnalyticsServer("YOUR_HMAC_SECRET", new File("src/main/res/drawable"));
+        server = new PushAnalyticsServer("game-secret", new File("src/main/res/drawable"));
         metaData().putString("pns_endpoint", server.url("/events"));
+        metaData().putString("pns_secret", "game-secret");
     }
 
     @After
@@ -108,6 +109,7 @@ public class TactileFirebaseMessagingServiceTest {
         local.applicationInfo.packageName = local.packageName;
         local.applicationInfo.metaData = new Bundle();
         local.applicationInfo.metaData.putString("pns_endpoint", server.url("/events"));
+        local.applicationInfo.metaData.putString("pns_secret", "game-secret");
         shadowOf(app.getPackageManager()).installPackage(local);
         assertEquals(List.of("success"), send(new ContextWrapper(app) {
             @Override public String getPackageName() { return local.packageName; }
@@ -127,18 +129,20 @@ public class TactileFirebaseMessagingServiceTest {
                 + server.url("/images/app_icon.png") + "\",\"metadata\":{\"installId\":\"i1\"}}";
         service.onMessageReceived(push(withImage));
         service.onMessageReceived(push("{\"notificationId\":\"n2\",\"title\":\"Plain\",\"body\":\"B\"}"));
-        for (int i = 0; i < 250 && shadowOf(manager).size() < 2; i++) {
+        service.onMessageReceived(push("{\"notificationId\":\"n3\",\"body\":\"Untitled\"}"));
+        for (int i = 0; i < 250 && shadowOf(manager).size() < 3; i++) {
             Thread.sleep(20);
         }
-        assertEquals(2, server.received.size());
+        assertEquals(3, server.received.size());
         assertEquals("i1", new JSONObject(server.received.get(0).body).getString("installId"));
         for (android.app.Notification posted : shadowOf(manager).getAllNotifications()) {
             boolean picture = "Picture".equals(posted.extras.getString(android.app.Notification.EXTRA_TITLE));
             assertEquals(picture, posted.extras.get(android.app.Notification.EXTRA_PICTURE) != null);
+            assertNull(posted.fullScreenIntent); // opens the game only when tapped
             if (picture) {
                 assertEquals(withImage, shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("notification"));
             }
         }
-        assertEquals(2, shadowOf(manager).size());
+        assertEquals(3, shadowOf(manager).size());
     }
 }

@@ -125,6 +125,8 @@ public class TactileNotificationsPluginTest {
         assertEquals(0, shadowOf(manager).size());
         plugin().openNotificationSettings();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        new NotificationsClient(app, plugin()).openNotificationSettings(); // no activity: a task of its own
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(app).getNextStartedActivity().getFlags());
 
         ShadowLog.clear();
         Robolectric.buildService(TactileFirebaseMessagingService.class).create().get().onMessageReceived(push(PUSH));

@@ -144,6 +144,15 @@ public class OAuthTest {
         oauth.PerformTokenExchange(callback);
         await(5);
         assertEquals(refreshed.getAccessToken(), state().getAccessToken());
+
+        // A state that the game restores after initialization is the one that a refresh uses.
+        String saved = oauth.GetAuthState();
+        oauth.SetAuthState(null);
+        initialize(provider.issuer(), 6);
+        oauth.SetAuthState(saved);
+        oauth.PerformTokenRefresh(callback);
+        await(7);
+        assertNotEquals(refreshed.getAccessToken(), state().getAccessToken());
     }
 
     @Test

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Sends one "NotificationReceived" event for a delivered push to the endpoint named in the
- * manifest metadata, with the JSON body signed by HMAC-SHA256.
+ * manifest metadata, with the JSON body signed by HMAC-SHA256 under the metadata's pns_secret.
  */
 public class AnalyticsService {
 
@@ -98,6 +98,18 @@ public class AnalyticsService {
     }
 
     /**
+     * The signing secret, which a build puts into the manifest metadata; null when it is absent.
+     */
+    private String getPnsSecret(Context context) {
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("pns_secret");
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /**
      * Blocks the calling thread, since the network call uses execute() and retries sleep, so call
      * it off the main thread. Every path calls exactly one of onSuccess or onFailure, once, on the
      * calling thread.
@@ -142,7 +154,7 @@ public class AnalyticsService {
         }
 
         String jsonString = json.toString();
-        String key = "YOUR_HMAC_SECRET";
+        String key = getPnsSecret(context);
         String signature = encode(key, jsonString.getBytes());
         if (signature == null) {
             Log.e(TAG, "Failed to compute HMAC signature");

@@ -98,7 +98,7 @@ public class Notification {
     }
 
     public boolean containsImageUrl() {
-        return data.containsKey(IMAGE_URL_KEY);
+        return data != null && data.containsKey(IMAGE_URL_KEY);
     }
 
     public String getImageUrl() {

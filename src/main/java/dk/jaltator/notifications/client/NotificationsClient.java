@@ -212,7 +212,10 @@ public class NotificationsClient {
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
         }
 
-        // Start settings activity
+        // Start settings activity; from a context that is no activity it needs a task of its own
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
