@@ -86,27 +86,23 @@ public class AnalyticsService {
     }
 
     public static String getPnsEndpoint(Context context) {
+        return getMetaData(context, "pns_endpoint");
+    }
+
+    /**
+     * The manifest metadata's string under name: pns_endpoint, and pns_secret, the signing secret
+     * that a build puts in.
+     */
+    private static String getMetaData(Context context, String name) {
         try {
             ApplicationInfo app = context.getPackageManager().getApplicationInfo(context.getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = app.metaData;
-            return bundle.getString("pns_endpoint");
+            return bundle.getString(name);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         return null;
-    }
-
-    /**
-     * The signing secret, which a build puts into the manifest metadata; null when it is absent.
-     */
-    private String getPnsSecret(Context context) {
-        try {
-            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData.getString("pns_secret");
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
     }
 
     /**
@@ -154,7 +150,7 @@ public class AnalyticsService {
         }
 
         String jsonString = json.toString();
-        String key = getPnsSecret(context);
+        String key = getMetaData(context, "pns_secret");
         String signature = encode(key, jsonString.getBytes());
         if (signature == null) {
             Log.e(TAG, "Failed to compute HMAC signature");
