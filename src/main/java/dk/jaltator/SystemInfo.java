@@ -70,8 +70,7 @@ public class SystemInfo {
 
     private static Class getClassForName(String className) {
         try {
-            Class clazz = Class.forName(className);
-            return clazz;
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -241,8 +240,7 @@ public class SystemInfo {
      */
     public static String getStandardizedTimeZoneId() {
         TimeZone currentTimeZone = TimeZone.getDefault();
-        String gmtOffsetAndId = currentTimeZone.getID();
-        return gmtOffsetAndId;
+        return currentTimeZone.getID();
     }
 
     public String getOperatingSystemVersion() {
@@ -371,22 +369,22 @@ public class SystemInfo {
             Context context = activity.getBaseContext();
             Class advertisingIdClientClass = getClassForName(HUAWEI_ADVERTISING_ID_CLIENT);
 
-            final Method isAdvertisingIdAvailable
+            final Method isAdvertisingIdAvailableMethod
                     = advertisingIdClientClass.getMethod("isAdvertisingIdAvailable", Context.class);
-            final boolean isAvailable = (Boolean) isAdvertisingIdAvailable.invoke(null, context);
+            final boolean isAvailable = (Boolean) isAdvertisingIdAvailableMethod.invoke(null, context);
             if (isAvailable) {
-                final Method m = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
+                final Method getAdvertisingIdInfoMethod = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context.class);
 
-                Object info = m.invoke(null, context);
+                Object info = getAdvertisingIdInfoMethod.invoke(null, context);
 
                 isAdvertisingInfoAvailable = true;
                 advertisingId = (String) info.getClass().getDeclaredMethod("getId").invoke(info);
-                Boolean adTrackingEnabled = (Boolean) info.getClass()
+                Boolean limitAdTrackingEnabled = (Boolean) info.getClass()
                         .getDeclaredMethod("isLimitAdTrackingEnabled")
                         .invoke(info);
                 // The library reports a limit flag, so tracking counts as enabled when that flag
                 // is false.
-                isAdTrackingEnabled = !adTrackingEnabled;
+                isAdTrackingEnabled = !limitAdTrackingEnabled;
                 advertisingIdType = "OAID";
             }
         } catch (Exception e) {

@@ -69,10 +69,10 @@ public class CrashReportingPlugin {
     public String getPreferencesAsJson() {
         Log.i(TAG, "getPreferencesAsJson");
         try {
-            Activity activityClass = getUnityPlayerActivity();
+            Activity activity = getUnityPlayerActivity();
             // Reads the prefs file named "<package>.v2.playerprefs", the one Unity PlayerPrefs
             // write to.
-            SharedPreferences preferences = activityClass.getSharedPreferences(activityClass.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
+            SharedPreferences preferences = activity.getSharedPreferences(activity.getPackageName() + ".v2.playerprefs", Context.MODE_PRIVATE);
             Map<String, ?> allEntries = preferences.getAll();
             Map<String, Object> valuesDecoded = new HashMap<>();
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
@@ -84,8 +84,7 @@ public class CrashReportingPlugin {
                 value = URLDecoder.decode(value, "UTF-8");
                 valuesDecoded.put(key, value);
             }
-            JSONObject returnJson =  new JSONObject(valuesDecoded);
-            String preferences_json = returnJson.toString();
+            String preferences_json = new JSONObject(valuesDecoded).toString();
             Log.i(TAG, "Preferences: " + preferences_json);
             return preferences_json;
         } catch (Exception e) {

@@ -28,8 +28,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
      * when no such resource exists.
      */
     private static int getIdentifier(Context context, String category, String name) {
-        String p = context.getPackageName();
-        return context.getResources().getIdentifier(p + ":" + category + "/" + name, null, null);
+        String packageName = context.getPackageName();
+        return context.getResources().getIdentifier(packageName + ":" + category + "/" + name, null, null);
     }
 
     /**
@@ -43,7 +43,6 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
                 return false;
             }
             Log.d(TactileNotificationsPlugin.TAG,"Application is alive");
-            // The running tasks hold only the app's own tasks since Android 5, in front or not.
             if (TactileNotificationsPlugin.isInForeground()){
                 Log.d(TactileNotificationsPlugin.TAG, "Application is in foreground");
                 return true;
@@ -66,7 +65,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
         String packageName = context.getPackageName();
         // A tap opens the proxy activity in this package. SINGLE_TOP with CLEAR_TOP reuses an
         // existing instance instead of stacking a new one.
-        String proxyActivityName = "dk.jaltator.player" + ".TactileActivityProxy";
+        String proxyActivityName = "dk.jaltator.player.TactileActivityProxy";
         ComponentName cName = new ComponentName(packageName, proxyActivityName);
         Intent notificationIntent = new Intent();
         notificationIntent.setComponent(cName);

@@ -88,8 +88,8 @@ public class TactileFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private static int getIdentifier(Context context, String category, String name) {
-        String p = context.getPackageName();
-        return context.getResources().getIdentifier(p + ":" + category + "/" + name, null, null);
+        String packageName = context.getPackageName();
+        return context.getResources().getIdentifier(packageName + ":" + category + "/" + name, null, null);
     }
 
     private void showNotification(final Notification notification, String notificationJson, Bitmap bitmap) {
@@ -233,7 +233,7 @@ public class TactileFirebaseMessagingService extends FirebaseMessagingService {
 
                                 @Override
                                 public void onFailure(Exception exception) {
-                                    Logger.error("Failed to download image", (Exception)exception);
+                                    Logger.error("Failed to download image", exception);
                                     showNotification(notification, notificationJson, null);
                                 }
                             });

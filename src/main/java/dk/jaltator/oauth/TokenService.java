@@ -70,7 +70,7 @@ public class TokenService {
         var redirect = Uri.parse(configuration.redirectId);
         // The "code" response type asks for an authorization code, which StartTokenExchangeRequest
         // later trades for tokens.
-        var builder = new AuthorizationRequest.Builder(
+        var authorizationRequest = new AuthorizationRequest.Builder(
                 configuration.authorizationServiceConfiguration,
                 configuration.clientId,
                 "code",
@@ -78,7 +78,7 @@ public class TokenService {
                 .setScope(configuration.scope)
                 .build();
         
-        var intent = authorizationService.getAuthorizationRequestIntent(builder);
+        var intent = authorizationService.getAuthorizationRequestIntent(authorizationRequest);
         // The result comes back through Activity.onActivityResult with auth_code, which OAuth
         // forwards to AuthorizationCompleted.
         activity.startActivityForResult(intent, configuration.auth_code);

@@ -77,8 +77,7 @@ public class Notification {
             if (jsonObject.has(METADATA_KEY)) {
                 JSONObject metaData = jsonObject.getJSONObject(METADATA_KEY);
                 if (metaData.has(INSTALL_ID_KEY)) {
-                    String installId = metaData.getString(INSTALL_ID_KEY);
-                    notification.installId = installId;
+                    notification.installId = metaData.getString(INSTALL_ID_KEY);
                 }
             }
 

@@ -54,7 +54,7 @@ public class NotificationsClient {
             List<NotificationChannel> channels = notificationManager.getNotificationChannels();
             for (NotificationChannel channel : channels) {
                 boolean isEnabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-                channelsStatus.put(channel.getId().toString(), isEnabled);
+                channelsStatus.put(channel.getId(), isEnabled);
             }
         }
 
@@ -97,7 +97,7 @@ public class NotificationsClient {
      * token asynchronously, and this.callback is read when the token arrives, so a callback set in
      * between receives it.
      */
-    private void requestDeviceToken(Boolean granted) {
+    private void requestDeviceToken(boolean granted) {
         Log.d(TAG, "requestDeviceToken");
         if (this.callback == null) {
             Log.d(TAG, "Requesting device token, but callback is null");
@@ -157,8 +157,8 @@ public class NotificationsClient {
         int pushAuthCode = isNotificationsEnabled ? 1 : 2;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int isGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
-            switch (isGranted) {
+            int permissionState = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS);
+            switch (permissionState) {
                 case PackageManager.PERMISSION_GRANTED:
                     pushAuthCode = 1;
                     break;
