@@ -17,7 +17,7 @@ import com.drabenex.xmediator.core.domain.mediation.adapters.AdapterListener
 import com.drabenex.xmediator.core.domain.waterfall.LoadedAd
 import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 import com.drabenex.xmediator.core.domain.banner.ViewabilityConfiguration
-import com.drabenex.xmediator.core.domain.waterfall.entities.result.LoadResult2
+import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallLoadResult
 import com.drabenex.xmediator.core.infrastructure.repositories.ViewabilityConfigurationService
 import com.drabenex.xmediator.core.utils.XMediatorToggles
 import com.drabenex.xmediator.core.utils.adNetwork
@@ -33,11 +33,11 @@ import kotlinx.coroutines.launch
 private fun viewabilityConfigurationMessage(configuration: ViewabilityConfiguration) =
     "ViewabilityConfiguration from service $configuration"
 
-private fun loadResultViewabilityMessage(loadResult: LoadResult2) =
+private fun loadResultViewabilityMessage(loadResult: WaterfallLoadResult) =
     "ViewabilityConfiguration from LoadResult ${loadResult.viewabilityConfiguration}"
 
 // Decides whether the banner impression is taken from the network SDK callback.
-internal fun LoadResult2.useNetworkCallback(
+internal fun WaterfallLoadResult.useNetworkCallback(
     viewabilityConfigurationService: ViewabilityConfigurationService
 ) =
     XMediatorToggles.isBannerViewabilityConfigurationEnabled()

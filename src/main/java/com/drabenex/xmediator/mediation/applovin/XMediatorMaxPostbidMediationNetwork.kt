@@ -115,8 +115,7 @@ class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, Mediat
         activityReference = activityWeakReference
 
         val effectiveContext = resolveActivityContext(application)
-        val name = adapterName
-        AppLovinSdk.prepare(params, effectiveContext, name)
+        AppLovinSdk.prepare(params, effectiveContext, adapterName)
 
         return AdRequestParser.parse(params).foldSuspend(
             { error -> error(error) },
@@ -180,8 +179,7 @@ class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, Mediat
         activityReference = activityWeakReference
 
         val effectiveContext = resolveActivityContext(application)
-        val name = adapterName
-        AppLovinSdk.prepare(params, effectiveContext, name)
+        AppLovinSdk.prepare(params, effectiveContext, adapterName)
 
         return AdRequestParser.parse(params).foldSuspend(
             { error -> error(error) },
@@ -309,8 +307,7 @@ class XMediatorMaxPostbidMediationNetwork : ConfigurableMediationNetwork, Mediat
                     AdapterFlags.isSkipDuplicateInjectEnabled = !params.containsKey("adapter_max_skip_duplicate_inject_disabled")
 
                     val effectiveContext = resolveActivityContext(applicationContext)
-                    val name = adapterName
-                    AppLovinSdk.prepare(params, effectiveContext, name)
+                    AppLovinSdk.prepare(params, effectiveContext, adapterName)
                     MaxNetworkConfig.configParser.parse(params).foldSuspend(
                         onError = { error -> error(error) },
                         onSuccess = { config ->

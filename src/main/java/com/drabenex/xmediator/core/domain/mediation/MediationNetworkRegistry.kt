@@ -36,7 +36,7 @@ internal class MediationNetworkRegistry(
     private fun createWrapper(
         adapterName: String
     ): Either<AdapterLoadError, MediationNetworkWrapper> {
-        return initializableNetworkProvider.getInitializableWrapper(
+        return initializableNetworkProvider.getInitializableNetwork(
             adapterName
         ).mapSuccess { network ->
             MediationNetworkWrapper(

@@ -13,13 +13,13 @@ import com.drabenex.xmediator.core.domain.mediation.AdapterRequest
 import com.drabenex.xmediator.core.domain.mediation.MediationNetworkRegistry
 import com.drabenex.xmediator.core.domain.mediation.adapters.LoadableAdapter
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
-import com.drabenex.xmediator.core.domain.waterfall.entities.result.LoadResult2
+import com.drabenex.xmediator.core.domain.waterfall.entities.result.WaterfallLoadResult
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
 import com.drabenex.xmediator.core.utils.networkName
 
 /** A loaded ad: its adapter and its result, which the listeners get as a LoadResult. */
-internal class LoadedAd<out A>(val adapter: A, val result: LoadResult2) {
+internal class LoadedAd<out A>(val adapter: A, val result: WaterfallLoadResult) {
     val loadResult get() = LoadResult(result.networkName)
 }
 
@@ -49,7 +49,7 @@ internal class WaterfallLoader(private val registry: MediationNetworkRegistry) {
             }.flatMap { adapter -> adapter.load().mapSuccess { adapter } }
             XMediatorLogger.debug(Category.waterfall) { "$placementId: ${instance.network} ${instance.params} -> $result" }
             when (result) {
-                is Either.Success -> return success(LoadedAd(result.value, LoadResult2(placementId, instance)))
+                is Either.Success -> return success(LoadedAd(result.value, WaterfallLoadResult(placementId, instance)))
                 is Either.Error -> result.error
             }
         }

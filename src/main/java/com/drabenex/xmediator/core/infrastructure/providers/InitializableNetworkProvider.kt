@@ -21,7 +21,7 @@ internal class InitializableNetworkProvider(
     private val mediationAdapterConfigurator: MediationAdapterConfigurator,
     private val userId: () -> String?,
 ) {
-    fun getInitializableWrapper(adapterName: String): Either<AdapterLoadError, MediationNetwork> {
+    fun getInitializableNetwork(adapterName: String): Either<AdapterLoadError, MediationNetwork> {
         val className = networkClassName(adapterName)
             ?: return error(AdapterLoadError.Failed("No network class for adapter $adapterName"))
         return try {
