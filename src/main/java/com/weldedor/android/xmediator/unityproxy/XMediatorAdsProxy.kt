@@ -12,6 +12,7 @@ import com.drabenex.android.xmediator.unityproxy.initialize.UnityInitCallback
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
+import com.weldedor.android.xmediator.core.api.XMediatorAds
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -25,37 +26,37 @@ internal object XMediatorAdsProxy {
 
     @JvmStatic
     fun setConsentInformation(consentInformation: ConsentInformationDto) {
-        runOnUiThread { com.weldedor.android.xmediator.core.api.XMediatorAds.setConsentInformation(consentInformation.toConsentInformation()) }
+        runOnUiThread { XMediatorAds.setConsentInformation(consentInformation.toConsentInformation()) }
     }
 
     @JvmStatic
     val consentInformation: ConsentInformationDto
         get() =
             runBlockingMainThread {
-                ConsentInformationDto.from(com.weldedor.android.xmediator.core.api.XMediatorAds.getConsentInformation())
+                ConsentInformationDto.from(XMediatorAds.getConsentInformation())
             }
 
     @JvmStatic
     fun setUserProperties(userProperties: UserPropertiesDto) {
-        runOnUiThread { com.weldedor.android.xmediator.core.api.XMediatorAds.setUserProperties(userProperties.toUserProperties()) }
+        runOnUiThread { XMediatorAds.setUserProperties(userProperties.toUserProperties()) }
     }
 
     @JvmStatic
     val userProperties: UserPropertiesDto
         get() =
             runBlockingMainThread {
-                UserPropertiesDto.from(com.weldedor.android.xmediator.core.api.XMediatorAds.getUserProperties())
+                UserPropertiesDto.from(XMediatorAds.getUserProperties())
             }
 
     @JvmStatic
     fun isInitialized(): Boolean =
         runBlockingMainThread {
-            com.weldedor.android.xmediator.core.api.XMediatorAds.isInitialized()
+            XMediatorAds.isInitialized()
         }
 
     @JvmStatic
     fun openDebuggerSuite(context: Context) {
-        runOnUiThread { com.weldedor.android.xmediator.core.api.XMediatorAds.openDebuggingSuite(context) }
+        runOnUiThread { XMediatorAds.openDebuggingSuite(context) }
     }
 
     @JvmStatic
@@ -68,7 +69,7 @@ internal object XMediatorAdsProxy {
     ) {
         // unityVersion is not passed to the SDK. It is only logged once initialization completes.
         runOnUiThread {
-            com.weldedor.android.xmediator.core.api.XMediatorAds.startWith(
+            XMediatorAds.startWith(
                 activity,
                 appKey,
                 initSettingsDto.toInitSettings(),
@@ -92,7 +93,7 @@ internal object XMediatorAdsProxy {
     }
 
     private fun logUnityVersion(unityVersion: String) {
-        XMediatorLogger.info(Category("INIT")) {
+        XMediatorLogger.info(Category.init) {
             "Game engine name: Unity | Game engine version: $unityVersion"
         }
     }

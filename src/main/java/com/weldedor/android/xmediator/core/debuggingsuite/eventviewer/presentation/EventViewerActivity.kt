@@ -42,7 +42,7 @@ internal class EventViewerActivity : Activity() {
 
     private var mainScope: CoroutineScope? = null
     private var backgroundScope: CoroutineScope? = null
-    private var banner: AppVisibilityState? = null
+    private var appVisibilityState: AppVisibilityState? = null
 
     private var ticker: Flow<Unit>? = null
     private var isLoomit = false
@@ -89,10 +89,10 @@ internal class EventViewerActivity : Activity() {
         // they can be cancelled without stopping the list or visibility collectors.
         val scope = CoroutineScope(DispatcherProvider().main.value)
         backgroundScope = scope
-        banner = AppVisibilityState()
+        appVisibilityState = AppVisibilityState()
 
         mainScope?.launch {
-            banner?.visibility?.collect {
+            appVisibilityState?.visibility?.collect {
                 when (it) {
                     // Only the children of backgroundScope are cancelled, not the scope itself, so
                     // rows can still launch actions into it later.
