@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.provider.Settings;
@@ -71,7 +72,7 @@ public class SystemInfoTest {
         setting(Settings.Secure.ANDROID_ID, null);
         String generated = new SystemInfo(activity).uniqueGlobalDeviceIdentifier();
         assertTrue(generated.matches("[0-9a-f]{1,16}"));
-        assertEquals(generated, activity.getSharedPreferences("tactileSharedPrefs", 0)
+        assertEquals(generated, activity.getSharedPreferences("tactileSharedPrefs", Context.MODE_PRIVATE)
                 .getString("generatedDeviceId", null));
         for (String invalid : new String[] {"", "  ", "0000", " 00 ", "ab=cd", "abc\n"}) {
             setting(Settings.Secure.ANDROID_ID, invalid);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.provider.Settings;
 
 import com.microsoft.appcenter.AppCenter;
@@ -76,11 +77,11 @@ public class AppCenterCrashesPluginTest {
 
     @Test
     public void preferencesAsJsonAreTheDecodedPlayerPrefs() throws Exception {
-        activity.getSharedPreferences("com.bz.updatedomestic.v2.playerprefs", 0).edit()
+        activity.getSharedPreferences("com.bz.updatedomestic.v2.playerprefs", Context.MODE_PRIVATE).edit()
                 .putString("name", "J%C3%B8rn+A").putInt("level", 7).commit();
         JSONObject json = new JSONObject(plugin.getPreferencesAsJson());
         assertEquals("Jørn A 7", json.getString("name") + " " + json.getString("level"));
-        activity.getSharedPreferences("com.bz.updatedomestic.v2.playerprefs", 0).edit()
+        activity.getSharedPreferences("com.bz.updatedomestic.v2.playerprefs", Context.MODE_PRIVATE).edit()
                 .putString("progress", "100%").commit();
         assertEquals("{}", plugin.getPreferencesAsJson());
     }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -90,7 +91,7 @@ public class TactileNotificationsPluginTest {
 
         // A fresh install asks again and is granted: Unity's answer waits for Firebase's token
         // request, which gives no token here (no Google Play services).
-        app.getSharedPreferences("NotificationPrefs", 0).edit().clear().commit();
+        app.getSharedPreferences("NotificationPrefs", Context.MODE_PRIVATE).edit().clear().commit();
         activity = Robolectric.buildActivity(TactileActivityProxy.class).setup().get();
         plugin().initialize();
         ShadowLog.clear();

@@ -8,8 +8,8 @@ import android.util.Log;
 public final class z implements Runnable {
     private final A a;
 
-    public z(A copy) {
-        a = copy;
+    public z(A listener) {
+        a = listener;
     }
 
     @Override
