@@ -34,25 +34,19 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
 
     /**
      * Returns false when there is no Unity activity or it is not resumed (TactileNotificationsPlugin
-     * follows its onResume and onPause). It also returns false on any exception.
+     * follows its onResume and onPause).
      */
-    public boolean isForeground(Context context){
-        try {
-            if (UnityPlayer.currentActivity == null) {
-                Log.d(TactileNotificationsPlugin.TAG, "Application NOT is alive");
-                return false;
-            }
-            Log.d(TactileNotificationsPlugin.TAG,"Application is alive");
-            if (TactileNotificationsPlugin.isInForeground()){
-                Log.d(TactileNotificationsPlugin.TAG, "Application is in foreground");
-                return true;
-            }else{
-                Log.d(TactileNotificationsPlugin.TAG, "Application is in background");
-                return false;
-            }
-        }catch (Exception e) {
-            Log.d(TactileNotificationsPlugin.TAG, "got an exception: " + e.getMessage());
-            Log.d(TactileNotificationsPlugin.TAG,"Application not active");
+    public boolean isForeground(){
+        if (UnityPlayer.currentActivity == null) {
+            Log.d(TactileNotificationsPlugin.TAG, "Application NOT is alive");
+            return false;
+        }
+        Log.d(TactileNotificationsPlugin.TAG,"Application is alive");
+        if (TactileNotificationsPlugin.isInForeground()){
+            Log.d(TactileNotificationsPlugin.TAG, "Application is in foreground");
+            return true;
+        }else{
+            Log.d(TactileNotificationsPlugin.TAG, "Application is in background");
             return false;
         }
     }
@@ -93,7 +87,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver
         int notificationID = bundle.getInt("ID");
         // The notification is built in every case but posted only when isForeground reports
         // background.
-        if(isForeground(context) == false) {
+        if(isForeground() == false) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(notificationID, notification);
         }
