@@ -2,7 +2,7 @@
 // real one can't be had here). It listens on 127.0.0.1 only. POST /events takes a
 // NotificationReceived event signed with HMAC-SHA256 of the body under the shared secret (header
 // x-cloud-signature): it answers 202 when the signature and the event type hold, 401 otherwise;
-// other paths answer 404. It keeps every request it got. GET /images/<name> serves that file from
+// other paths answer 404. It keeps the body of every request it got. GET /images/<name> serves that file from
 // the folder it was given.
 package servers;
 
@@ -25,20 +25,8 @@ import org.json.JSONObject;
 
 public class PushAnalyticsServer implements AutoCloseable {
 
-    /** A request that the server got. */
-    public static class Received {
-        public final String path;
-        public final String signature;
-        public final String body;
-
-        Received(String path, String signature, String body) {
-            this.path = path;
-            this.signature = signature;
-            this.body = body;
-        }
-    }
-
-    public final List<Received> received = new CopyOnWriteArrayList<>();
+    /** The bodies of the requests that the server got. */
+    public final List<String> received = new CopyOnWriteArrayList<>();
     private final String secret;
     private final File images;
     private final HttpServer server;
@@ -70,7 +58,7 @@ public class PushAnalyticsServer implements AutoCloseable {
         } else {
             String text = new String(body, StandardCharsets.UTF_8);
             String signature = exchange.getRequestHeaders().getFirst("x-cloud-signature");
-            received.add(new Received(path, signature, text));
+            received.add(text);
             if (path.equals("/events")) {
                 status = sign(body).equals(signature) && isNotificationReceived(text) ? 202 : 401;
             }

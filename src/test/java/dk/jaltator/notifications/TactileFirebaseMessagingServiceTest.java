@@ -90,7 +90,7 @@ public class TactileFirebaseMessagingServiceTest {
     public void analyticsSendsTheSignedEventOnceRetriesAndFails() throws Exception {
         assertEquals(List.of("success"), send(app));
         assertEquals(1, server.received.size());
-        JSONObject event = new JSONObject(server.received.get(0).body);
+        JSONObject event = new JSONObject(server.received.get(0));
         assertEquals("NotificationReceived", event.getString("eventType"));
         assertEquals("com.bz.updatedomestic", event.getString("bundleId"));
         assertEquals("i1", event.getString("installId"));
@@ -114,7 +114,7 @@ public class TactileFirebaseMessagingServiceTest {
         assertEquals(List.of("success"), send(new ContextWrapper(app) {
             @Override public String getPackageName() { return local.packageName; }
         }));
-        assertEquals("com.bz.updatedomestic.inhouse", new JSONObject(server.received.get(4).body).getString("bundleId"));
+        assertEquals("com.bz.updatedomestic.inhouse", new JSONObject(server.received.get(4)).getString("bundleId"));
     }
 
     @Test
@@ -134,7 +134,7 @@ public class TactileFirebaseMessagingServiceTest {
             Thread.sleep(20);
         }
         assertEquals(3, server.received.size());
-        assertEquals("i1", new JSONObject(server.received.get(0).body).getString("installId"));
+        assertEquals("i1", new JSONObject(server.received.get(0)).getString("installId"));
         for (android.app.Notification posted : shadowOf(manager).getAllNotifications()) {
             boolean picture = "Picture".equals(posted.extras.getString(android.app.Notification.EXTRA_TITLE));
             assertEquals(picture, posted.extras.get(android.app.Notification.EXTRA_PICTURE) != null);
