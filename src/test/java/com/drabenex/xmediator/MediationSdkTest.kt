@@ -1,7 +1,6 @@
 package com.drabenex.xmediator
 
 import android.os.Looper
-import android.view.ViewGroup
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.drabenex.xmediator.core.api.AppOpen
@@ -15,7 +14,6 @@ import com.drabenex.xmediator.core.domain.mediation.MediationNetworkWrapper
 import com.drabenex.xmediator.core.domain.mediation.MediationNetworkWrapperFactory
 import com.drabenex.xmediator.core.domain.mediation.errors.AdapterLoadError
 import com.drabenex.xmediator.core.domain.papertrail.PaperTrailActor
-import com.drabenex.xmediator.core.domain.waterfall.entities.request.AdType
 import com.drabenex.xmediator.core.infrastructure.providers.InitializableNetworkProvider
 import com.drabenex.xmediator.core.utils.logging.Category
 import com.drabenex.xmediator.core.utils.logging.XMediatorLogger
@@ -34,7 +32,6 @@ import org.junit.runners.MethodSorters
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 // The SDK's objects outlive a test: failuresAndUserId... runs first (and the build runs this class
@@ -55,13 +52,6 @@ class MediationSdkTest : SdkTestHost() {
         override fun onEarnedReward(placementId: String) { events += "reward" }
     }
 
-    private fun startSdk(settings: InitSettings = InitSettings()): InitResult? {
-        var result: InitResult? = null
-        XMediatorAds.startWith(activity, "test-app-key", settings) { result = it }
-        idleUntil { result != null }
-        return result
-    }
-
     private fun load(load: () -> Unit) {
         val before = events.size
         load()
@@ -74,9 +64,7 @@ class MediationSdkTest : SdkTestHost() {
         load(load)
         show()
         shadowOf(Looper.getMainLooper()).idle()
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
-        dialog.dismiss()
+        tapAndCloseAd()
         shadowOf(Looper.getMainLooper()).idle()
         return events.toList()
     }
@@ -160,21 +148,6 @@ class MediationSdkTest : SdkTestHost() {
         assertEquals(
             Either.Error(AdapterLoadError.InvalidConfiguration),
             wrapper.network.createInterstitialAdapter(mapOf("other" to 1), RuntimeEnvironment.getApplication(), WeakReference(activity))
-        )
-    }
-
-    @Test
-    fun trackedEventsReachTheBackend() {
-        startSdk()
-        XMediatorAds.eventTracker.track(PurchaseEvent("gems", 1.99, "EUR"))
-        XMediatorAds.eventTracker.track(AdOpportunityEvent(AdType.REWARDED, "level-end"))
-        idleUntil { backend.events().size == 2 }
-        assertEquals(
-            setOf("test-app-key purchase gems 1.99 EUR", "test-app-key ad_opportunity REWARDED level-end"),
-            backend.events().map { e ->
-                listOf("app_key", "type", "product_id", "price", "currency", "ad_type", "ad_space")
-                    .mapNotNull { e.opt(it)?.toString() }.joinToString(" ")
-            }.toSet()
         )
     }
 

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /** Plays the Unity scripts: each proxy call comes from a thread of its own while the main looper idles. */
@@ -70,9 +69,7 @@ class UnityProxyTest : SdkTestHost() {
         idleUntil { events.isNotEmpty() }
         assertTrue(unity(isReady))
         unity(show)
-        val dialog = ShadowDialog.getLatestDialog()
-        dialog.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).performClick()
-        dialog.dismiss()
+        tapAndCloseAd()
         idleUntil { events.size >= expected.size }
         // The reward is handed on at once, the other events through the background thread.
         assertEquals(expected.map { "$placementId $it" }.sorted(), events.sorted())
@@ -138,8 +135,11 @@ class UnityProxyTest : SdkTestHost() {
         }
         idleUntil { backend.events().size == 2 }
         assertEquals(
-            setOf("purchase gems", "ad_opportunity REWARDED"),
-            backend.events().map { "${it.get("type")} ${it.opt("product_id") ?: it.get("ad_type")}" }.toSet()
+            setOf("test-app-key purchase gems 1.99 EUR", "test-app-key ad_opportunity REWARDED shop"),
+            backend.events().map { e ->
+                listOf("app_key", "type", "product_id", "price", "currency", "ad_type", "ad_space")
+                    .mapNotNull { e.opt(it)?.toString() }.joinToString(" ")
+            }.toSet()
         )
         assertTrue(ShadowLog.getLogsForTag("XMediator").any { "unknown ad type: NATIVE" in it.msg })
     }

@@ -13,7 +13,6 @@ import com.drabenex.xmediator.core.api.Interstitial
 import com.drabenex.xmediator.core.api.entities.InitResult
 import com.drabenex.xmediator.core.api.entities.InitSettings
 import com.drabenex.xmediator.core.di.ServiceLocator
-import com.weldedor.android.xmediator.core.api.XMediatorAds
 import com.weldedor.android.xmediator.core.debuggingsuite.debug.DeveloperSettingsHelper
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.EventViewerActivity
 import com.weldedor.android.xmediator.core.debuggingsuite.eventviewer.presentation.detail.EventViewerDetailActivity
@@ -32,12 +31,8 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class DebuggingSuiteTest : SdkTestHost() {
 
-    private fun startSdk(test: Boolean = false) {
-        var result: InitResult? = null
-        XMediatorAds.startWith(activity, "test-app-key", InitSettings(test)) { result = it }
-        idleUntil { result != null }
-        assertEquals(InitResult.Success, result)
-    }
+    private fun startSdkSuccessfully(test: Boolean = false) =
+        assertEquals(InitResult.Success, startSdk(InitSettings(test)))
 
     /** Builds the screen that [from] started last. */
     private fun <T : Activity> next(type: Class<T>, from: Activity): T =
@@ -63,7 +58,7 @@ class DebuggingSuiteTest : SdkTestHost() {
         openDebuggerSuite()
         assertTrue(next(EventViewerActivity::class.java, activity).isFinishing)
 
-        startSdk()
+        startSdkSuccessfully()
         openDebuggerSuite()
         val viewer = next(EventViewerActivity::class.java, activity)
         assertEquals("Event Viewer", viewer.actionBar!!.title)
@@ -87,7 +82,7 @@ class DebuggingSuiteTest : SdkTestHost() {
 
     @Test
     fun eventViewerRowsTellTheirAgeWhileOnScreenOnly() {
-        startSdk()
+        startSdkSuccessfully()
         openDebuggerSuite()
         val viewer = Robolectric.buildActivity(EventViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
         val ad = Interstitial.create("viewer").apply { load() }
@@ -108,7 +103,7 @@ class DebuggingSuiteTest : SdkTestHost() {
 
     @Test
     fun developerSettingsKeepTheCountryCodeAndOverrideTheTestMode() {
-        startSdk(test = true)
+        startSdkSuccessfully(test = true)
         val stored = { key: Preferences.Key<*> -> runBlocking { ServiceLocator.dataStore.data.first()[key] } }
         val country = stringPreferencesKey("x3m_fake_country_code")
         DeveloperSettingsHelper.setFakeCountryCode("dk")
@@ -122,7 +117,7 @@ class DebuggingSuiteTest : SdkTestHost() {
         for ((override, sent) in listOf(true to true, false to false, null to true)) {
             DeveloperSettingsHelper.setOverrideTestMode(override)
             idleUntil { stored(DeveloperSettingsHelper.X3M_OVERRIDE_TEST_MODE_KEY) == mapOf(true to 1, false to 0)[override] }
-            startSdk(test = true)
+            startSdkSuccessfully(test = true)
             assertEquals(override, DeveloperSettingsHelper.overrideTestMode)
             assertEquals(sent, backend.inits().last().getBoolean("test"))
         }
@@ -130,7 +125,7 @@ class DebuggingSuiteTest : SdkTestHost() {
 
     @Test
     fun toolOpenersWarnWithoutTheirAdaptersAndTheAdInspectorFallsBackToMobileAds() {
-        startSdk()
+        startSdkSuccessfully()
         with(DeveloperSettingsHelper) {
             openFairbidTestSuite(activity)
             openMaxMediationDebugger(activity)
